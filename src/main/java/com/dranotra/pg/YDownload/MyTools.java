@@ -1,0 +1,141 @@
+package com.dranotra.pg.YDownload;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+public class MyTools {
+    public String[] getLiveMessage() throws IOException {
+        String[] msgS = new String[4];
+        Connection.Response loginForm = Jsoup.connect("http://updates.example/updates.html")
+                .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                .referrer("http://www.google.com")
+                .timeout(5000)
+                .method(Connection.Method.GET)
+                .execute();
+        Document welcomePage = loginForm.parse();
+        Element msg = welcomePage.select("div.y2mp3Live").get(0);
+        Element msg2 = welcomePage.select("div.latestAppVersionYoutube").get(0);
+        Element msg3 = welcomePage.select("div.newAppMsgYoutube").get(0);
+        Element msg4 = welcomePage.select("div.newFeatures").get(0);
+        msgS[0] = Jsoup.parse(msg + "").text();
+        msgS[1] = Jsoup.parse(msg2 + "").text();
+        msgS[2] = Jsoup.parse(msg3 + "").text();
+        msgS[3] = Jsoup.parse(msg4 + "").text();
+        return msgS;
+    }
+
+    public void sendRequest(String Msg, String from) throws IOException {
+        Connection.Response getCookie = Jsoup.connect("http://www.i-m.mx/ExampleApp/adpage/")
+                .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                .referrer("http://www.google.com")
+                .method(Connection.Method.GET)
+                .execute();
+        Element token = getCookie.parse().select("input.vbid.field").get(0);
+        String name = token.attr("name");
+        String value = token.attr("value");
+        Jsoup.connect("http://www.i-m.mx/send_mail")
+                .data(name, value)
+                .data("email", from)
+                .data("to", "support@mail.example")
+                .data("msg", Msg)
+                .method(Connection.Method.POST)
+                .execute();
+        System.out.println(value);
+    }
+
+    public boolean checkLinkType(String link, String FOR) {
+        boolean z = false;
+        String URL_REGEX = FOR;
+        Pattern p = Pattern.compile(URL_REGEX);
+        Matcher m = p.matcher(link);
+        if (m.find()) {
+            z = true;
+        } else if (!m.find()) {
+
+        }
+        return z;
+    }
+
+    public String getRTSP(String videoLink) throws IOException {
+        boolean shortlink = checkLinkType(videoLink, "youtu.be");
+        String CODE;
+        if (shortlink) {
+            String[] shortUrl = videoLink.split("/");
+            CODE = shortUrl[shortUrl.length - 1];
+        } else {
+            CODE = videoLink.split("=")[1];
+        }
+        Connection.Response videoPage = Jsoup.connect("https://m.youtube.com/watch?v=" + CODE + "&app=m")
+                .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                .referrer("http://www.google.com")
+                .method(Connection.Method.GET)
+                .execute();
+        Document document = videoPage.parse();
+        String s = "";
+        try {
+            s = document.select("a").get(1).attr("href");
+        } catch (Exception e) {
+
+        }
+        return s;
+    }
+
+    public String getUpdateLink() throws IOException {
+        Connection.Response getCookie = Jsoup.connect("http://www.mediafire.com/download/o59n1ck5a1na53i/YoutubeToMp3.apk")
+                .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                .referrer("http://www.google.com")
+                .method(Connection.Method.GET)
+                .execute();
+        Element href = getCookie.parse().select("div.download_link").get(0).select("script").get(0);
+        String[] dList = (href + "").split("=")[3].replace(";", "").replace("\"", "").replace(" ", "").split("\n");
+        String dlink = dList[0];
+        return dlink;
+    }
+
+    static String getUpdateJsonString()throws IOException{
+        Connection.Response getJson = Jsoup.connect("http://app.example/update.php")
+                .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                .referrer("http://www.google.com")
+                .timeout(30000)
+                .method(Connection.Method.GET)
+                .execute();
+        String json = getJson.body();
+        return json;
+    }
+
+    static void clearPicassoCache(final Context context) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File f = new File(context.getCacheDir(), "picasso-cache");
+                if (f.exists()) {
+                    boolean deleted = deleteDir(f);
+                    Log.e("Cleared Picasse", deleted + "");
+                }
+            }
+        }).start();
+    }
+
+    private static boolean deleteDir(File dir) {
+        if (dir != null && dir.isDirectory()) {
+            String[] children = dir.list();
+            for (int i = 0; i < children.length; i++) {
+                boolean success = deleteDir(new File(dir, children[i]));
+                if (!success) {
+                    return false;
+                }
+            }
+        }
+        return dir.delete();
+    }
+}
