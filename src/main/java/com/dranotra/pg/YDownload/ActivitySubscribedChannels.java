@@ -1,0 +1,6 @@
+package com.dranotra.pg.YDownload;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class ActivitySubscribedChannels extends AppCompatActivity {
+}
