@@ -1,0 +1,259 @@
+package com.dranotra.pg.YDownload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupMenu;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.Supplier;
+
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConverterTest {
+    static final String WATCH = "https://www.youtube.com/watch?v=";
+    Application app;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        StandIn.start();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Idles the main looper until the supplier gives a non-null, non-false value (bounded). */
+    static <T> T await(Supplier<T> until) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = until.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    /** Opens the converter, picks the format, lets its WebView load the form, presses convert. */
+    PopupConverterActivity openConverter(Intent opener, int format) throws InterruptedException {
+        opener.setClass(app, PopupConverterActivity.class);
+        PopupConverterActivity converter = Robolectric.buildActivity(PopupConverterActivity.class, opener).setup().get();
+        converter.spinner.setSelection(format);
+        // the WebView's part: the loaded form page goes to the registered "HtmlViewer" interface
+        String page = await(() -> shadowOf(converter.runScript).getLastLoadDataWithBaseURL()).data;
+        ((PopupConverterActivity.MyJavaScriptInterface) shadowOf(converter.runScript)
+                .getJavascriptInterface("HtmlViewer")).showHTML(page);
+        converter.start.performClick();
+        return converter;
+    }
+
+    Intent convert(Intent opener, int format) throws InterruptedException {
+        openConverter(opener, format);
+        Intent download = await(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
+        return download;
+    }
+
+    DownloadActivity download(Intent intent) throws InterruptedException {
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        await(() -> !activity.status.getText().toString().equals(app.getString(R.string.downloading)));
+        return activity;
+    }
+
+    static File downloads(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+    }
+
+    static int seconds(String id) {
+        return Integer.parseInt(StandIn.row("video", id)[3]);
+    }
+
+    @Test
+    public void sharedLinkConvertsToMp3InDownloads() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, WATCH + "rvMountain1");
+        Intent intent = convert(share, 0);
+        String[] data = intent.getStringArrayExtra("data");
+        assertTrue(data[1].startsWith("http://convert2mp3.net/en/index.php?p=complete&id=youtube_rvMountain1&key="));
+        assertEquals("Mountain river timelapse", data[2]);
+        assertEquals("mp3", intent.getStringExtra("quality"));
+        assertEquals(WATCH + "rvMountain1", intent.getStringExtra("videoSource"));
+
+        DownloadActivity activity = download(intent);
+        File file = downloads("Mountain river timelapse.mp3");
+        assertEquals(seconds("rvMountain1") * 50, file.length());
+        assertEquals(100, activity.progress.getProgress());
+        assertEquals(app.getString(R.string.downloadDone, file.getAbsolutePath()), activity.status.getText().toString());
+        assertEquals(View.GONE, activity.play.getVisibility());
+    }
+
+    @Test
+    public void viewedLinkConvertsToVideoThatCanBePlayed() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(WATCH + "tsPitStop01"));
+        Intent intent = convert(view, 3);
+        assertEquals("mp4", intent.getStringExtra("quality"));
+
+        DownloadActivity activity = download(intent);
+        File file = downloads("Pit stop in two seconds.mp4");
+        assertEquals(seconds("tsPitStop01") * 200, file.length());
+        activity.play.performClick();
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(file.getAbsolutePath(), player.getStringExtra("path"));
+        assertArrayEquals(new String[]{file.getAbsolutePath()}, player.getStringArrayExtra("videoList"));
+    }
+
+    @Test
+    public void invalidLinkOrNoNetworkConvertsNothing() throws Exception {
+        PopupConverterActivity converter = openConverter(new Intent().putExtra(Intent.EXTRA_TEXT, "my holiday"), 0);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.validLink)));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(converter.data);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        converter.start.performClick();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.noInternet)));
+    }
+
+    /** Converts and downloads two videos (from a row's download button) and opens the player. */
+    ActivityController<VideoActivity> openDownloadedVideos() throws Exception {
+        String[] ids = {"swMoonWalk2", "tsLapRecord"};
+        DownloadActivity last = null;
+        for (String id : ids) {
+            last = download(convert(new Intent().putExtra(Intent.EXTRA_TEXT, WATCH + id), 3));
+            Uri uri = Uri.parse(last.file.getAbsolutePath());
+            DataSource source = DataSource.toDataSource(app, uri);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    "" + seconds(id) * 1000);
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(seconds(id) * 1000, 0));
+        }
+        last.play.performClick();
+        return Robolectric.buildActivity(VideoActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void downloadedVideoPlaysNextPausesAndResumes() throws Exception {
+        ActivityController<VideoActivity> controller = openDownloadedVideos();
+        VideoActivity player = controller.get();
+        String first = player.videoPath;
+        assertEquals(2, player.videoList.length);
+        advance(600);
+        assertTrue(player.mPlayer.isPlaying());
+        player.next.performClick();
+        assertFalse(first.equals(player.videoPath));
+        assertTrue(Arrays.asList(player.videoList).contains(player.videoPath));
+        assertTrue(player.mPlayer.isPlaying());
+        advance(20000);
+
+        // leaving the player pauses it, saves the position and posts the paused notification
+        controller.pause();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.paused), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        int saved = player.settings.getInt(player.videoPath, 0);
+        assertTrue(saved >= 20000);
+
+        VideoActivity reopened = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
+                .putExtra("path", player.videoPath).putExtra("videoList", player.videoList)).setup().get();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.resumingPlay)));
+        advance(600);
+        assertTrue(reopened.mPlayer.isPlaying());
+        assertTrue(reopened.mPlayer.getCurrentPosition() >= saved);
+    }
+
+    @Test
+    public void pipWindowOpensResizesAndReturns() throws Exception {
+        VideoActivity player = openDownloadedVideos().get();
+        advance(600);
+        ShadowSettings.setCanDrawOverlays(true);
+        player.pipButton.performClick();
+        assertTrue(player.PIP);
+        assertEquals(400, ((WindowManager.LayoutParams) player.pipView.getLayoutParams()).width);
+        advance(600);
+        assertTrue(player.mPlayer.isPlaying());
+
+        player.pipVideoSize.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.size600));
+        assertTrue(player.pipView.isAttachedToWindow());
+        assertEquals(600, ((WindowManager.LayoutParams) player.pipView.getLayoutParams()).height);
+        advance(600);
+
+        View overlay = player.pipView;
+        player.fullScreen.performClick();
+        advance(600);
+        assertFalse(player.PIP);
+        assertFalse(overlay.isAttachedToWindow());
+        assertTrue(player.mPlayer.isPlaying());
+    }
+
+    @Test
+    public void converterRefusesAWrongToken() throws Exception {
+        PopupConverterActivity converter = Robolectric.buildActivity(PopupConverterActivity.class,
+                new Intent().putExtra(Intent.EXTRA_TEXT, WATCH + "klBreadBake")).setup().get();
+        String page = await(() -> shadowOf(converter.runScript).getLastLoadDataWithBaseURL()).data;
+        ((PopupConverterActivity.MyJavaScriptInterface) shadowOf(converter.runScript).getJavascriptInterface("HtmlViewer"))
+                .showHTML(page.replaceAll("value=\"[0-9a-f]{32}\"", "value=\"forged\""));
+        converter.start.performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(converter.data);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadOfAnUnknownConversionFails() throws Exception {
+        Intent intent = new Intent(app, DownloadActivity.class)
+                .putExtra("data", new String[]{"", "http://convert2mp3.net/en/index.php?p=complete&id=youtube_klBreadBake&key=none", "Simple bread at home"})
+                .putExtra("quality", "mp3").putExtra("videoSource", WATCH + "klBreadBake");
+        DownloadActivity activity = download(intent);
+        assertEquals(app.getString(R.string.downloadFailed), activity.status.getText().toString());
+        assertFalse(downloads("Simple bread at home.mp3").exists());
+    }
+}
