@@ -6,7 +6,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 /**
  * The launcher screen: the search bar on top and the app's pages in tabs below it. All pages are
@@ -48,10 +50,18 @@ public class MainFragementActivity extends AppCompatActivity {
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
         // Typing a query shows the search page, where its results and history are listed.
-        findViewById(R.id.searchText).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        ((TextView) findViewById(R.id.searchText)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) pager.setCurrentItem(SEARCH_PAGE);
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                pager.setCurrentItem(SEARCH_PAGE);
             }
         });
     }
