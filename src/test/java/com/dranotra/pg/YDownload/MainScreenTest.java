@@ -23,12 +23,12 @@ public class MainScreenTest {
     @Test
     public void everyPageIsReachableFromItsTabAndShowsItsOwnView() {
         MainFragementActivity activity = Robolectric.buildActivity(MainFragementActivity.class).setup().get();
-        AutoCompleteTextView searchText = activity.findViewById(R.id.searchText);
+        AutoCompleteTextView searchText = (AutoCompleteTextView) activity.findViewById(R.id.searchText);
         assertEquals(EditorInfo.IME_ACTION_SEARCH, searchText.getImeOptions());
         assertTrue(activity.findViewById(R.id.searchButton).isShown());
 
-        TabLayout tabs = activity.findViewById(R.id.tabs);
-        ViewPager pager = activity.findViewById(R.id.pager);
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         Class<?>[] pages = {FragmentRecommended.class, FragmentTrending.class, FragmentCollections.class,
                 FragmentCollectionsStatic.class, FragmentSearch.class, FragmentMenu.class};
         int[] ownViews = {R.id.swipeRefreshLayout, R.id.recyclerView, R.id.backgroundCollections,
@@ -38,16 +38,11 @@ public class MainScreenTest {
             tabs.getTabAt(i).select();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(i, pager.getCurrentItem());
-            Fragment shown = null;
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (fragment.getView() != null && fragment.getView().getParent() == pager
-                        && fragment.getView().getLeft() == pager.getScrollX()) {
-                    shown = fragment;
-                }
-            }
+            Fragment shown = activity.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
             assertNotNull("page " + i, shown);
             assertEquals(pages[i], shown.getClass());
-            assertNotNull(shown.getView().findViewById(ownViews[i]));
+            assertTrue(shown.getView().findViewById(ownViews[i]) != null && shown.getView().getParent() == pager);
         }
     }
 

@@ -35,7 +35,7 @@ public class Start {
     public void start() throws Exception {
         StandIn.start();
         MainFragementActivity activity = Robolectric.buildActivity(MainFragementActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
         for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
