@@ -411,6 +411,7 @@ public class VideoActivity extends Activity {
                     wm.removeView(pipView);
                     if (mPlayer != null)
                         mPlayer.release();
+                    mPlayer = null;
                     play = (ImageView) findViewById(R.id.unreleaseSurface);
                     seekBar = (SeekBar) findViewById(R.id.videoPlayerSeekbar);
                     videoPlayerLayout = (RelativeLayout) findViewById(R.id.videoPlayerLayout);

@@ -74,20 +74,32 @@ public class ConverterTest {
     }
 
     /** Opens the converter, picks the format, lets its WebView load the form, presses convert. */
-    PopupConverterActivity openConverter(Intent opener, int format) throws InterruptedException {
+    PopupConverterActivity openConverter(Intent opener, int format, String token) throws InterruptedException {
         opener.setClass(app, PopupConverterActivity.class);
         PopupConverterActivity converter = Robolectric.buildActivity(PopupConverterActivity.class, opener).setup().get();
         converter.spinner.setSelection(format);
         // the WebView's part: the loaded form page goes to the registered "HtmlViewer" interface
         String page = await(() -> shadowOf(converter.runScript).getLastLoadDataWithBaseURL()).data;
-        ((PopupConverterActivity.MyJavaScriptInterface) shadowOf(converter.runScript)
-                .getJavascriptInterface("HtmlViewer")).showHTML(page);
+        if (token != null) page = page.replaceAll("value=\"[0-9a-f]{32}\"", "value=\"" + token + "\"");
+        htmlViewer(converter).showHTML(page);
         converter.start.performClick();
         return converter;
     }
 
+    static PopupConverterActivity.MyJavaScriptInterface htmlViewer(PopupConverterActivity converter) {
+        return (PopupConverterActivity.MyJavaScriptInterface) shadowOf(converter.runScript).getJavascriptInterface("HtmlViewer");
+    }
+
+    /** Waits for the converter's request to end; then nothing may have been converted. */
+    void assertNothingConverted(PopupConverterActivity converter) throws InterruptedException {
+        htmlViewer(converter).th.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(converter.data);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     Intent convert(Intent opener, int format) throws InterruptedException {
-        openConverter(opener, format);
+        openConverter(opener, format, null);
         Intent download = await(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
         return download;
@@ -144,15 +156,13 @@ public class ConverterTest {
 
     @Test
     public void invalidLinkOrNoNetworkConvertsNothing() throws Exception {
-        PopupConverterActivity converter = openConverter(new Intent().putExtra(Intent.EXTRA_TEXT, "my holiday"), 0);
+        PopupConverterActivity converter = openConverter(new Intent().putExtra(Intent.EXTRA_TEXT, "my holiday"), 0, null);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.validLink)));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(converter.data);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNothingConverted(converter);
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        converter.url.setText(WATCH + "klBreadBake");
         converter.start.performClick();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.noInternet)));
     }
@@ -185,6 +195,7 @@ public class ConverterTest {
         assertEquals(2, player.videoList.length);
         advance(600);
         assertTrue(player.mPlayer.isPlaying());
+        assertEquals(player.mPlayer.getDuration(), player.seekBar.getMax());
         player.next.performClick();
         assertFalse(first.equals(player.videoPath));
         assertTrue(Arrays.asList(player.videoList).contains(player.videoPath));
@@ -199,9 +210,11 @@ public class ConverterTest {
         int saved = player.settings.getInt(player.videoPath, 0);
         assertTrue(saved >= 20000);
 
-        VideoActivity reopened = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
-                .putExtra("path", player.videoPath).putExtra("videoList", player.videoList)).setup().get();
+        // reopened from a file manager (VIEW video/*): a single file, resumed from the saved position
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(player.videoPath)), "video/mp4");
+        VideoActivity reopened = Robolectric.buildActivity(VideoActivity.class, view).setup().get();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.resumingPlay)));
+        assertEquals(View.GONE, reopened.next.getVisibility());
         advance(600);
         assertTrue(reopened.mPlayer.isPlaying());
         assertTrue(reopened.mPlayer.getCurrentPosition() >= saved);
@@ -221,9 +234,9 @@ public class ConverterTest {
         player.pipVideoSize.performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.size600));
+        advance(600);
         assertTrue(player.pipView.isAttachedToWindow());
         assertEquals(600, ((WindowManager.LayoutParams) player.pipView.getLayoutParams()).height);
-        advance(600);
 
         View overlay = player.pipView;
         player.fullScreen.performClick();
@@ -235,16 +248,8 @@ public class ConverterTest {
 
     @Test
     public void converterRefusesAWrongToken() throws Exception {
-        PopupConverterActivity converter = Robolectric.buildActivity(PopupConverterActivity.class,
-                new Intent().putExtra(Intent.EXTRA_TEXT, WATCH + "klBreadBake")).setup().get();
-        String page = await(() -> shadowOf(converter.runScript).getLastLoadDataWithBaseURL()).data;
-        ((PopupConverterActivity.MyJavaScriptInterface) shadowOf(converter.runScript).getJavascriptInterface("HtmlViewer"))
-                .showHTML(page.replaceAll("value=\"[0-9a-f]{32}\"", "value=\"forged\""));
-        converter.start.performClick();
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(converter.data);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        PopupConverterActivity converter = openConverter(new Intent().putExtra(Intent.EXTRA_TEXT, WATCH + "klBreadBake"), 0, "forged");
+        assertNothingConverted(converter);
     }
 
     @Test
