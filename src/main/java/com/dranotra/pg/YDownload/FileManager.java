@@ -177,7 +177,7 @@ public class FileManager {
             ArrayList<String> searchHistory = readSearchHistory();
             searchHistory.add(key);
             if(searchHistory.size()>=10){
-                searchHistory.remove(searchHistory.size()-1);
+                searchHistory.remove(0);
             }
             writeObject(searchHistory,"2ed968");
         }catch (Exception e){

@@ -5,6 +5,14 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,15 +20,40 @@ import java.util.Map;
 public class YoutubeApi {
 
     public static ArrayList<YoutubeItem> getRecommended() throws Exception {
-        return new ArrayList<>();
+        return getVideoList("https://www.youtube.com/");
     }
 
     public static ArrayList<YoutubeItem> getTrending() throws Exception {
-        return new ArrayList<>();
+        return getVideoList("https://www.youtube.com/feed/trending");
     }
 
     public static ArrayList<YoutubeItem> getSearchResults(String query, int page) throws Exception {
-        return new ArrayList<>();
+        return getVideoList("https://www.youtube.com/results?search_query=" + URLEncoder.encode(query, "UTF-8")
+                + "&page=" + page);
+    }
+
+    /**
+     * Reads the yt-lockup videos of a list page. Network and parse failures reach the caller.
+     */
+    private static ArrayList<YoutubeItem> getVideoList(String pageLink) throws Exception {
+        Document document = Jsoup.connect(pageLink).userAgent(Constants.BROWSER_USER_AGENT).get();
+        ArrayList<YoutubeItem> items = new ArrayList<>();
+        for (Element lockup : document.getElementsByClass("yt-lockup-video")) {
+            Element title = lockup.select(".yt-lockup-title a").first();
+            Element channel = lockup.select(".yt-lockup-byline a").first();
+            Elements meta = lockup.select(".yt-lockup-meta-info li");
+            YoutubeItem item = new YoutubeItem(title.attr("title"), title.absUrl("href"),
+                    lockup.getElementsByClass("video-time").text(), meta.get(1).text());
+            item.channelName = channel.text();
+            item.channelLink = channel.absUrl("href");
+            item.postedDate = meta.get(0).text();
+            item.thumbLink = lockup.select("img").attr("src");
+            Element ad = lockup.getElementsByClass("ad-badge").first();
+            item.isSponsored = ad != null;
+            if (ad != null) item.countLink = ad.absUrl("href");
+            items.add(item);
+        }
+        return items;
     }
 
     public static ArrayList<CollectionItem> getCollectionStatic(FileManager fileManager) throws Exception {
@@ -31,22 +64,70 @@ public class YoutubeApi {
         return new AccountDataObject();
     }
 
+    /**
+     * The wish list by link; empty when nothing was saved yet.
+     */
     public static Map<String, YoutubeItem> getWishListHash(Context context) {
-        return new HashMap<>();
+        HashMap<String, YoutubeItem> hash = (HashMap<String, YoutubeItem>) new FileManager(context)
+                .readObject(Constants.SAVED_VIDEOS_FILE_HASHMAP);
+        return hash == null ? new HashMap<String, YoutubeItem>() : hash;
+    }
+
+    /**
+     * The wish list as ActivityFavorites shows it, newest first.
+     */
+    static ArrayList<YoutubeItem> getWishList(FileManager fileManager) {
+        ArrayList<YoutubeItem> list = (ArrayList<YoutubeItem>) fileManager.readObject(Constants.SAVED_VIDEOS_FILE);
+        return list == null ? new ArrayList<YoutubeItem>() : list;
     }
 
     public static void addToWishList(Context context, YoutubeItem item) {
+        FileManager fileManager = new FileManager(context);
+        Map<String, YoutubeItem> hash = getWishListHash(context);
+        if (hash.containsKey(item.link)) return;
+        // the bitmap is not Serializable, so the saved copy goes without it
+        YoutubeItem saved = item.clone();
+        saved.channelBitmap = null;
+        ArrayList<YoutubeItem> list = getWishList(fileManager);
+        list.add(0, saved);
+        hash.put(saved.link, saved);
+        fileManager.writeObject(list, Constants.SAVED_VIDEOS_FILE);
+        fileManager.writeObject(hash, Constants.SAVED_VIDEOS_FILE_HASHMAP);
     }
 
     public static void removeFromWishList(Context context, YoutubeItem item) {
+        FileManager fileManager = new FileManager(context);
+        Map<String, YoutubeItem> hash = getWishListHash(context);
+        ArrayList<YoutubeItem> list = getWishList(fileManager);
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i).isEqualTo(item)) list.remove(i);
+        }
+        hash.remove(item.link);
+        fileManager.writeObject(list, Constants.SAVED_VIDEOS_FILE);
+        fileManager.writeObject(hash, Constants.SAVED_VIDEOS_FILE_HASHMAP);
     }
 
-    public static void generateSponsoredClick(String countLink) {
+    /**
+     * Requests the sponsored result's count link on a new thread; the answer is not needed.
+     */
+    public static void generateSponsoredClick(final String countLink) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Jsoup.connect(countLink).userAgent(Constants.BROWSER_USER_AGENT).ignoreContentType(true).execute();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     public static void loadBitmapToImageView(Activity activity, String link, ImageView imageView) {
+        Glide.with(activity).load(link).into(imageView);
     }
 
     public static void loadBitmapToImageView(Fragment fragment, String link, ImageView imageView) {
+        Glide.with(fragment).load(link).into(imageView);
     }
 }
