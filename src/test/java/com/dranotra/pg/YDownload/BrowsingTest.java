@@ -80,7 +80,7 @@ public class BrowsingTest {
     @Test
     public void searchListsPagesAndKeepsAFilterableHistory() throws Exception {
         final FragmentSearch search = page(FragmentSearch.class);
-        AutoCompleteTextView field = activity.findViewById(R.id.searchText);
+        AutoCompleteTextView field = (AutoCompleteTextView) activity.findViewById(R.id.searchText);
         field.setText("a");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> search.adapter != null);
