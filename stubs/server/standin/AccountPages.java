@@ -22,7 +22,7 @@ class AccountPages implements StandIn.Site {
     /** The masthead of www.youtube.com pages: the account picker when the request is logged in. */
     static String masthead(StandIn.Request request) {
         String[] account = account(request);
-        if (account == null) return "<div id=\"yt-masthead-signin\"><a href=\"/signin\">Sign in</a></div>";
+        if (account == null) return "";
         return "<div id=\"yt-masthead-account-picker\">"
                 + "<div class=\"yt-masthead-picker-active-account\">" + account[2] + "</div>"
                 + "<img class=\"yt-masthead-picker-photo\" src=\"https://www.youtube.com/account/photo?email="
@@ -69,10 +69,10 @@ class AccountPages implements StandIn.Site {
         return true;
     }
 
-    /** Answers the JSON file, or 404 when it is missing (the server failing). */
+    /** Answers the JSON file as a PHP script echoes it (text/html), or 404 when it is missing. */
     private static void json(StandIn.Request request, String file) throws IOException {
         try {
-            request.send(200, "application/json", Files.readString(Paths.get(file)));
+            request.send(200, "text/html", Files.readString(Paths.get(file)));
         } catch (NoSuchFileException e) {
             request.send(404, "text/plain", "not found");
         }

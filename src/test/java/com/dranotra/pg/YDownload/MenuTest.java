@@ -42,9 +42,28 @@ public class MenuTest {
 
     @Before
     public void setUp() throws Exception {
+        sunJsseWithoutConscrypt();
         StandIn.start();
         app = RuntimeEnvironment.getApplication();
         CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    /**
+     * The stand-in's HTTPS side (SunJSSE) sets up its named groups through the first EC provider;
+     * Conscrypt, which Robolectric puts first, rejects the binary-field curves and breaks SunJSSE
+     * for the whole JVM. Let SunJSSE set them up once without it.
+     */
+    static void sunJsseWithoutConscrypt() throws Exception {
+        java.security.Provider first = java.security.Security.getProviders()[0];
+        if (!first.getName().equals("Conscrypt")) return;
+        java.security.Security.removeProvider(first.getName());
+        try {
+            javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+            ssl.init(null, null, null);
+            ssl.createSSLEngine();
+        } finally {
+            java.security.Security.insertProviderAt(first, 1);
+        }
     }
 
     @After
@@ -101,7 +120,7 @@ public class MenuTest {
         assertEquals(app.getString(R.string.accountLogIn), menu.loginButton.getText().toString());
         menu.loginButton.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView webView = dialog.findViewById(R.id.loginWebView);
+        WebView webView = (WebView) dialog.findViewById(R.id.loginWebView);
         // Google sign-in (the host's part) leaves the LOGIN_INFO cookie and redirects to m.youtube.com.
         CookieManager.getInstance().setCookie("https://www.youtube.com", "LOGIN_INFO=stub-login-4711");
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://m.youtube.com/", null);
@@ -219,7 +238,7 @@ public class MenuTest {
         click(menu, R.id.settingsButton);
         Intent intent = nextStarted();
         ActivityPreferences settings = Robolectric.buildActivity(ActivityPreferences.class, intent).setup().get();
-        SwitchCompat background = settings.findViewById(R.id.backgroundPlaySwitch);
+        SwitchCompat background = (SwitchCompat) settings.findViewById(R.id.backgroundPlaySwitch);
         assertTrue(((SwitchCompat) settings.findViewById(R.id.autoPlaySwitch)).isChecked());
         assertFalse(background.isChecked());
         background.performClick();
