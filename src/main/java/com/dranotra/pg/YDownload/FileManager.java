@@ -122,7 +122,7 @@ public class FileManager {
     public ArrayList<YoutubeItem> readSaveItemHistory(){
         ArrayList<YoutubeItem> savedItems = new ArrayList<>();
         try {
-            InputStream fileInputStream = context.openFileInput("youtubeHistory");
+            InputStream fileInputStream = context.openFileInput(Constants.HISTORY_FILE);
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             savedItems = (ArrayList<YoutubeItem>) objectInputStream.readObject();
         }catch (Exception e){

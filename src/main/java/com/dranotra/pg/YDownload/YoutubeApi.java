@@ -23,8 +23,24 @@ public class YoutubeApi {
         return new ArrayList<>();
     }
 
+    /**
+     * One collection per channel in channel usage, read from the channel's video page; a channel
+     * whose page fails is left out. Empty when no channel is used yet.
+     */
     public static ArrayList<CollectionItem> getCollectionStatic(FileManager fileManager) throws Exception {
-        return new ArrayList<>();
+        ArrayList<CollectionItem> collections = new ArrayList<>();
+        ArrayList<String> channels = (ArrayList<String>) fileManager.readObject(Constants.AUTO_SAVED_CHANNELS_FILE);
+        if (channels == null) {
+            return collections;
+        }
+        for (String channelLink : channels) {
+            try {
+                collections.add(ActivityChannel.readChannelPage(channelLink));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return collections;
     }
 
     public static AccountDataObject getAccountData(Map<String, String> cookies) throws Exception {
