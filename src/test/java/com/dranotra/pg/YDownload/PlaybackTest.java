@@ -1,0 +1,318 @@
+package com.dranotra.pg.YDownload;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    static final String WATCH = "https://www.youtube.com/watch?v=";
+    static final String CHANNEL = "https://www.youtube.com/channel/";
+    Application app;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        // The stand-in's HTTPS side (SunJSSE) reads its EC groups once, from the first provider;
+        // Conscrypt, which Robolectric puts first, rejects some of them, so they are read without it.
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        java.security.Security.removeProvider("Conscrypt");
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(null, null, null);
+        ssl.createSSLEngine();
+        if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
+        StandIn.start();
+    }
+
+    @Before
+    public void registerMedia() {
+        app = RuntimeEnvironment.getApplication();
+        for (String[] video : StandIn.rows("video")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp4(video[0])),
+                    new ShadowMediaPlayer.MediaInfo(Integer.parseInt(video[3]) * 1000, 0));
+        }
+    }
+
+    static String mp4(String id) {
+        return "https://www.youtube.com/videoplayback?id=" + id + "&type=mp4";
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The frames Robolectric does not draw: runs the view's animation to its end. */
+    static void endAnimation(View view) {
+        Animation animation = view.getAnimation();
+        animation.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        animation.getTransformation(SystemClock.uptimeMillis() + animation.getDuration() + 1, new Transformation());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static RecyclerView list(View root, int id, int rows) throws InterruptedException {
+        RecyclerView list = root.findViewById(id);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
+        return list;
+    }
+
+    static java.util.List<View> windows(WindowManager wm) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    ActivityYoutubeItem playing(Intent intent) throws InterruptedException {
+        ActivityYoutubeItem screen = Robolectric.buildActivity(ActivityYoutubeItem.class, intent).setup().get();
+        waitFor(() -> screen.player.isPrepared && screen.player.isPlaying());
+        return screen;
+    }
+
+    void useChannel(String id) {
+        new FileManager(app).addToChannelUsage(CHANNEL + id);
+    }
+
+    @Test
+    public void openingARowPlaysItAndRecordsHistoryAndChannel() throws Exception {
+        ActivityChannel channel = Robolectric.buildActivity(ActivityChannel.class, new Intent(app, ActivityChannel.class)
+                .putExtra("item", new ChannelObject("Riverlands", "", CHANNEL + "UCriverlands"))).setup().get();
+        list(channel.getWindow().getDecorView(), R.id.recyclerView, 3).getChildAt(0).performClick();
+        Intent open = shadowOf(channel).getNextStartedActivity();
+        ActivityYoutubeItem screen = playing(open);
+        assertEquals(mp4("rvMountain1"), screen.player.mp4Uri.toString());
+        assertEquals("Mountain river timelapse", text(screen.getWindow().getDecorView(), R.id.videoName));
+        assertEquals("Riverlands", text(screen.getWindow().getDecorView(), R.id.channelName));
+        assertEquals("1,204,553 views", text(screen.getWindow().getDecorView(), R.id.videoViews));
+
+        waitFor(() -> new FileManager(app).readSaveItemHistory().size() == 1);
+        ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+        assertEquals("Mountain river timelapse", text(list(history.historyList, R.id.recyclerView, 1).getChildAt(0), R.id.fullTitle));
+
+        MainFragementActivity main = Robolectric.buildActivity(MainFragementActivity.class).setup().get();
+        RecyclerView channels = list(main.findViewById(R.id.pager), R.id.recyclerViewCollections, 1);
+        assertEquals("Riverlands", text(channels.getChildAt(0), R.id.channelName));
+        assertEquals(3, ((RecyclerView) channels.getChildAt(0).findViewById(R.id.recyclerViewVideos)).getAdapter().getItemCount());
+        FragmentCollections collections = FragmentCollections.getInstance();
+        waitFor(() -> collections.adapter != null && collections.adapter.getItemCount() > 0);
+        for (CollectionItem item : collections.adapter.itemsArrayList) {
+            assertEquals("Riverlands", item.channelName);
+        }
+    }
+
+    @Test
+    public void channelRowOpensTheChannelScreenWithItsVideos() throws Exception {
+        useChannel("UCskyworks");
+        MainFragementActivity main = Robolectric.buildActivity(MainFragementActivity.class).setup().get();
+        RecyclerView channels = list(main.findViewById(R.id.pager), R.id.recyclerViewCollections, 1);
+        channels.getChildAt(0).findViewById(R.id.openYoutubeItem).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityChannel.class.getName(), open.getComponent().getClassName());
+
+        ActivityChannel channel = Robolectric.buildActivity(ActivityChannel.class, open).setup().get();
+        assertEquals("Skyworks", text(channel.getWindow().getDecorView(), R.id.channelName));
+        assertEquals(app.getString(R.string.channelLogoTransitionName), channel.findViewById(R.id.channelLogo).getTransitionName());
+        RecyclerView videos = list(channel.getWindow().getDecorView(), R.id.recyclerView, 3);
+        assertEquals("Night sky over the desert", text(videos.getChildAt(0), R.id.fullTitle));
+        assertEquals("Moon rise time lapse", ((YoutubeListAdapter) videos.getAdapter()).getItemsArrayList().get(2).name);
+    }
+
+    @Test
+    public void collectionsFeedMovesThePlayerIntoTheSettledRowAndPlaysIt() throws Exception {
+        useChannel("UCskyworks");
+        MainFragementActivity main = Robolectric.buildActivity(MainFragementActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        FragmentCollections feed = FragmentCollections.getInstance();
+        waitFor(() -> feed.adapter != null && feed.adapter.getItemCount() == 3);
+        long now = SystemClock.uptimeMillis();
+        feed.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        feed.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        feed.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+        RecyclerView.LayoutManager rows = feed.recyclerView.getLayoutManager();
+        int settled = ((android.support.v7.widget.LinearLayoutManager) rows).findFirstCompletelyVisibleItemPosition();
+        CollectionItem item = feed.adapter.itemsArrayList.get(settled);
+        waitFor(() -> feed.player.mp4Uri != null && feed.player.isPrepared);
+        assertEquals(mp4(item.videoLink.split("=")[1]), feed.player.mp4Uri.toString());
+        ViewGroup container = feed.recyclerView.findViewHolderForAdapterPosition(settled).itemView.findViewById(R.id.playerContainer);
+        assertEquals(container, feed.player.getParent());
+        feed.player.startButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(feed.player.isPlaying());
+        assertTrue(feed.player.getCurrentPosition() > 1000);
+    }
+
+    @Test
+    public void backgroundPlayKeepsPlayingUnderANotificationThatPausesAndResumes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constants.SETTINGS_BACKGROUND_PLAY, true).commit();
+        ActivityController<ActivityYoutubeItem> controller = Robolectric.buildActivity(ActivityYoutubeItem.class,
+                new Intent(app, ActivityYoutubeItem.class).putExtra(Intent.EXTRA_TEXT, WATCH + "swAuroraLap"));
+        controller.setup();
+        ActivityYoutubeItem screen = controller.get();
+        waitFor(() -> screen.player.isPrepared && screen.player.isPlaying());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        controller.pause().stop();
+        assertTrue(screen.player.isPlaying());
+        Notification shown = shadowOf(notifications).getNotification(Constants.BACKGROUND_PLAYER_NOTIFICATION_ID);
+        assertEquals("Aurora timelapse in the north", shown.extras.getString(Notification.EXTRA_TITLE));
+        View button = shown.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.play_pause);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.player.isPlaying());
+        assertEquals(0, shadowOf(notifications).getNotification(Constants.BACKGROUND_PLAYER_NOTIFICATION_ID).flags & Notification.FLAG_ONGOING_EVENT);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.player.isPlaying());
+
+        controller.restart().resume();
+        assertEquals(0, shadowOf(notifications).size());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constants.SETTINGS_BACKGROUND_PLAY, false).commit();
+        controller.pause().stop();
+        assertFalse(screen.player.isPlaying());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void popupPlaysMovesAndOpensInAppAtTheSamePosition() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        PopupYoutubePlayerService popup = Robolectric.buildService(PopupYoutubePlayerService.class,
+                new Intent().putExtra("popuplink", WATCH + "tsLapRecord")).create().startCommand(0, 1).get();
+        waitFor(() -> popup.exoPlayerView != null && popup.exoPlayerView.isPrepared);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(popup.exoPlayerView.isPlaying());
+        WindowManager wm = (WindowManager) popup.getSystemService(Context.WINDOW_SERVICE);
+        View window = windows(wm).get(0);
+
+        View surface = popup.exoPlayerView.exoPlayerView;
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 70, 50, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 70, 50, 0));
+        assertEquals(60, popup.params.x);
+        assertEquals(40, popup.params.y);
+
+        int position = popup.exoPlayerView.getCurrentPosition();
+        assertTrue(position >= 3000);
+        window.findViewById(R.id.openInApp).performClick();
+        endAnimation(window.findViewById(R.id.viewToAnimate));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(position, open.getIntExtra("last_position", 0));
+        assertTrue(shadowOf(popup).isStoppedBySelf());
+        assertTrue(windows(wm).isEmpty());
+        ActivityYoutubeItem screen = playing(open);
+        assertTrue(screen.player.getCurrentPosition() >= position);
+        assertEquals("Lap record on the old track", text(screen.getWindow().getDecorView(), R.id.videoName));
+    }
+
+    @Test
+    public void popupCloseStopsTheServiceAndAMissingPermissionIsAskedFor() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        PopupYoutubePlayerService popup = Robolectric.buildService(PopupYoutubePlayerService.class,
+                new Intent().putExtra("mp4link", mp4("tsPitStop01"))).create().startCommand(0, 1).get();
+        waitFor(() -> popup.exoPlayerView != null && popup.exoPlayerView.isPrepared);
+        WindowManager wm = (WindowManager) popup.getSystemService(Context.WINDOW_SERVICE);
+        View window = windows(wm).get(0);
+        window.findViewById(R.id.closePopup).performClick();
+        endAnimation(window.findViewById(R.id.viewToAnimate));
+        assertTrue(shadowOf(popup).isStoppedBySelf());
+        assertTrue(windows(wm).isEmpty());
+
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildService(PopupYoutubePlayerService.class, new Intent().putExtra("popuplink", WATCH + "tsPitStop01"))
+                .create().startCommand(0, 2);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(windows(wm).isEmpty());
+    }
+
+    @Test
+    public void aWatchPageWithoutAnMp4StreamIsReportedAndNothingPlays() throws Exception {
+        try {
+            YoutubeMP4Extractor.getMp4Url(app, WATCH + "klWebmOnly");
+            fail();
+        } catch (Exception expected) {
+            assertEquals("no mp4 stream", expected.getMessage());
+        }
+        ActivityYoutubeItem screen = Robolectric.buildActivity(ActivityYoutubeItem.class,
+                new Intent(app, ActivityYoutubeItem.class).putExtra(Intent.EXTRA_TEXT, WATCH + "klWebmOnly")).setup().get();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.playError), ShadowToast.getTextOfLatestToast());
+        assertEquals("Kitchen tour in webm only", text(screen.getWindow().getDecorView(), R.id.videoName));
+        assertFalse(screen.player.isPlaying());
+        assertNull(screen.player.mp4Uri);
+    }
+
+    @Test
+    public void withNoChannelUsedBothFeedsShowTheirEmptyMessage() throws Exception {
+        MainFragementActivity main = Robolectric.buildActivity(MainFragementActivity.class).setup().get();
+        for (android.support.v4.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof FragmentCollectionsStatic) {
+                waitFor(() -> ((FragmentCollectionsStatic) page).emptyListMessage.getVisibility() == View.VISIBLE);
+            }
+        }
+        waitFor(() -> FragmentCollections.getInstance().background.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theTwentyFirstHistoryEntryPushesOutTheOldest() throws Exception {
+        FileManager files = new FileManager(app);
+        for (int i = 1; i <= 21; i++) {
+            files.saveItemToHistory(new YoutubeItem("Video " + i, WATCH + "v" + i, "1:00", i + " views"));
+            int saved = Math.min(i, 20);
+            String newest = WATCH + "v" + i;
+            waitFor(() -> files.readSaveItemHistory().size() == saved && files.readSaveItemHistory().get(0).link.equals(newest));
+        }
+        ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+        RecyclerView rows = list(history.historyList, R.id.recyclerView, 20);
+        ArrayList<YoutubeItem> shown = ((YoutubeListAdapter) rows.getAdapter()).getItemsArrayList();
+        assertEquals("Video 21", shown.get(0).name);
+        assertEquals("Video 2", shown.get(19).name);
+    }
+}
