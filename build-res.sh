@@ -19,7 +19,7 @@ aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
 if [ ! -f $T/stubs/server.jks ]; then
-  names=$(sed -n 's/^127\.0\.0\.1[[:space:]]\+//p' stubs/hosts | tr ' ' '\n' | grep . | sed 's/^/dns:/' | paste -sd,)
+  names=$(sed -n '1s/^[^[:space:]]*[[:space:]]\+//p' stubs/hosts | tr ' ' '\n' | grep . | sed 's/^/dns:/' | paste -sd,)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
     -ext "SAN=$names" -keystore $T/stubs/server.jks -storepass stubpass -keypass stubpass -noprompt
   keytool -exportcert -alias stub -keystore $T/stubs/server.jks -storepass stubpass -file $T/stubs/stub.crt
