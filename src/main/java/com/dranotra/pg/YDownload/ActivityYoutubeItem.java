@@ -99,6 +99,9 @@ public class ActivityYoutubeItem extends AppCompatActivity {
     public class LoadVideo extends Handler implements Runnable {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             if (item != null) {
                 videoName.setText(item.name);
                 channelName.setText(item.channelName);

@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -28,10 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -57,14 +59,6 @@ public class PlaybackTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        // The stand-in's HTTPS side (SunJSSE) reads its EC groups once, from the first provider;
-        // Conscrypt, which Robolectric puts first, rejects some of them, so they are read without it.
-        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
-        java.security.Security.removeProvider("Conscrypt");
-        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(null, null, null);
-        ssl.createSSLEngine();
-        if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
         StandIn.start();
     }
 
@@ -117,6 +111,14 @@ public class PlaybackTest {
         return screen;
     }
 
+    static <T> T page(MainFragementActivity main, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(page)) return type.cast(page);
+        }
+        throw new AssertionError(type);
+    }
+
     void useChannel(String id) {
         new FileManager(app).addToChannelUsage(CHANNEL + id);
     }
@@ -141,7 +143,7 @@ public class PlaybackTest {
         RecyclerView channels = list(main.findViewById(R.id.pager), R.id.recyclerViewCollections, 1);
         assertEquals("Riverlands", text(channels.getChildAt(0), R.id.channelName));
         assertEquals(3, ((RecyclerView) channels.getChildAt(0).findViewById(R.id.recyclerViewVideos)).getAdapter().getItemCount());
-        FragmentCollections collections = FragmentCollections.getInstance();
+        FragmentCollections collections = page(main, FragmentCollections.class);
         waitFor(() -> collections.adapter != null && collections.adapter.getItemCount() > 0);
         for (CollectionItem item : collections.adapter.itemsArrayList) {
             assertEquals("Riverlands", item.channelName);
@@ -166,27 +168,36 @@ public class PlaybackTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp")
     public void collectionsFeedMovesThePlayerIntoTheSettledRowAndPlaysIt() throws Exception {
         useChannel("UCskyworks");
         MainFragementActivity main = Robolectric.buildActivity(MainFragementActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
-        FragmentCollections feed = FragmentCollections.getInstance();
-        waitFor(() -> feed.adapter != null && feed.adapter.getItemCount() == 3);
+        FragmentCollections feed = page(main, FragmentCollections.class);
+        waitFor(() -> feed.adapter != null && feed.adapter.getItemCount() == 3 && feed.recyclerView.getChildCount() > 0);
+        RecyclerView rows = feed.recyclerView;
+        int drag = rows.getChildAt(1).getTop() + ViewConfiguration.get(main).getScaledTouchSlop();
         long now = SystemClock.uptimeMillis();
-        feed.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        feed.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        feed.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 200, 0));
-        RecyclerView.LayoutManager rows = feed.recyclerView.getLayoutManager();
-        int settled = ((android.support.v7.widget.LinearLayoutManager) rows).findFirstCompletelyVisibleItemPosition();
-        CollectionItem item = feed.adapter.itemsArrayList.get(settled);
-        waitFor(() -> feed.player.mp4Uri != null && feed.player.isPrepared);
-        assertEquals(mp4(item.videoLink.split("=")[1]), feed.player.mp4Uri.toString());
-        ViewGroup container = feed.recyclerView.findViewHolderForAdapterPosition(settled).itemView.findViewById(R.id.playerContainer);
-        assertEquals(container, feed.player.getParent());
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, drag + 50, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, drag + 30, 0));
+        waitFor(() -> playerIn(feed, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_MOVE, 100, 50, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 100, 50, 0));
+        waitFor(() -> playerIn(feed, 1));
+        assertEquals(1, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         feed.player.startButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(feed.player.isPlaying());
         assertTrue(feed.player.getCurrentPosition() > 1000);
+    }
+
+    /** The shared player sits in the row's container with the row's video prepared. */
+    static boolean playerIn(FragmentCollections feed, int row) {
+        String id = feed.adapter.itemsArrayList.get(row).videoLink.split("=")[1];
+        RecyclerView.ViewHolder holder = feed.recyclerView.findViewHolderForAdapterPosition(row);
+        return feed.player.getParent() == holder.itemView.findViewById(R.id.playerContainer)
+                && feed.player.mp4Uri != null && feed.player.mp4Uri.toString().equals(mp4(id))
+                && feed.player.exoPlayer.getDuration() > 0;
     }
 
     @Test
@@ -218,6 +229,22 @@ public class PlaybackTest {
         controller.pause().stop();
         assertFalse(screen.player.isPlaying());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void withAutoPlayOffTheVideoWaitsForPlayAndGoesFullScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Constants.SETTINGS_AUTO_PLAY, false).commit();
+        ActivityYoutubeItem screen = Robolectric.buildActivity(ActivityYoutubeItem.class,
+                new Intent(app, ActivityYoutubeItem.class).putExtra(Intent.EXTRA_TEXT, WATCH + "klPastaFast")).setup().get();
+        waitFor(() -> screen.player.isPrepared);
+        assertFalse(screen.player.isPlaying());
+        screen.player.startButton.performClick();
+        assertTrue(screen.player.isPlaying());
+        screen.player.fullScreenButton.performClick();
+        assertEquals(screen.findViewById(android.R.id.content), screen.player.getParent());
+        screen.player.fullScreenButton.performClick();
+        assertEquals(screen.findViewById(R.id.playerContainer), screen.player.getParent());
+        assertEquals("videoThumb", screen.findViewById(R.id.playerContainer).getTransitionName());
     }
 
     @Test
@@ -292,12 +319,10 @@ public class PlaybackTest {
     @Test
     public void withNoChannelUsedBothFeedsShowTheirEmptyMessage() throws Exception {
         MainFragementActivity main = Robolectric.buildActivity(MainFragementActivity.class).setup().get();
-        for (android.support.v4.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
-            if (page instanceof FragmentCollectionsStatic) {
-                waitFor(() -> ((FragmentCollectionsStatic) page).emptyListMessage.getVisibility() == View.VISIBLE);
-            }
-        }
-        waitFor(() -> FragmentCollections.getInstance().background.getVisibility() == View.VISIBLE);
+        View channelsEmpty = page(main, FragmentCollectionsStatic.class).emptyListMessage;
+        waitFor(() -> channelsEmpty.getVisibility() == View.VISIBLE);
+        View collectionsEmpty = page(main, FragmentCollections.class).background;
+        waitFor(() -> collectionsEmpty.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -307,7 +332,10 @@ public class PlaybackTest {
             files.saveItemToHistory(new YoutubeItem("Video " + i, WATCH + "v" + i, "1:00", i + " views"));
             int saved = Math.min(i, 20);
             String newest = WATCH + "v" + i;
-            waitFor(() -> files.readSaveItemHistory().size() == saved && files.readSaveItemHistory().get(0).link.equals(newest));
+            waitFor(() -> {
+                ArrayList<YoutubeItem> read = files.readSaveItemHistory();
+                return read.size() == saved && read.get(0).link.equals(newest);
+            });
         }
         ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
         RecyclerView rows = list(history.historyList, R.id.recyclerView, 20);
