@@ -1,5 +1,5 @@
 // Stand-in for the account side of www.youtube.com (the masthead account picker, the account page,
-// the subscriptions page, account photo and channel logos) and for the app's own servers
+// the subscriptions page and the account photo) and for the app's own servers
 // links.example/social.php and app.example/update.php, which answer the JSON files named by the
 // system properties standin.social / standin.update (default stubs/social.json, stubs/update.json).
 package standin;
@@ -46,7 +46,7 @@ class AccountPages implements StandIn.Site {
                 for (String[] subscription : StandIn.rows("subscription")) {
                     String[] channel = StandIn.row("channel", subscription[0]);
                     page.append("<div class=\"yt-lockup yt-lockup-channel\"><img class=\"channel-logo\" src=\"")
-                            .append("https://www.youtube.com/account/logo?id=").append(channel[0]).append("\">")
+                            .append("https://i.ytimg.com/channel/").append(channel[0]).append(".png\">")
                             .append("<h3 class=\"yt-lockup-title\"><a href=\"/channel/").append(channel[0])
                             .append("\" title=\"").append(channel[1]).append("\">").append(channel[1])
                             .append("</a></h3></div>");
@@ -61,8 +61,6 @@ class AccountPages implements StandIn.Site {
                 }
             }
             request.send(404, "text/plain", "no such account");
-        } else if (request.path.equals("/account/logo") && StandIn.row("channel", request.params.get("id")) != null) {
-            request.send(200, "image/png", StandIn.png(request.params.get("id"), 88, 88));
         } else {
             return false;
         }

@@ -121,7 +121,7 @@ public class MenuTest {
         ChannelObject item = (ChannelObject) channel.getSerializableExtra("item");
         assertEquals("Skyworks", item.channelName);
         assertEquals("https://www.youtube.com/channel/UCskyworks", item.channelLink);
-        assertTrue(item.channelBitmapLink.startsWith("https://www.youtube.com/"));
+        assertTrue(item.channelBitmapLink.startsWith("https://i.ytimg.com/channel/"));
     }
 
     @Test
