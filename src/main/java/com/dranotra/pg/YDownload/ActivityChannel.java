@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
 
 import java.io.IOException;
 
@@ -40,8 +39,8 @@ public class ActivityChannel extends AppCompatActivity {
     }
 
     /**
-     * Reads the channel's video page: its name and logo from the header, and one YoutubeItem per
-     * video, carrying the channel's name, link and logo.
+     * Reads the channel's video page: its name and logo from the header, and its videos, each
+     * carrying the channel's logo too.
      */
     static CollectionItem readChannelPage(String channelLink) throws IOException {
         Document page = Jsoup.connect(channelLink + "/videos").userAgent(Constants.BROWSER_USER_AGENT).get();
@@ -49,17 +48,9 @@ public class ActivityChannel extends AppCompatActivity {
         CollectionItem collection = new CollectionItem();
         collection.channelName = header.attr("title");
         collection.imageLink = header.absUrl("src");
-        for (Element video : page.getElementsByClass("yt-lockup-video")) {
-            Element title = video.select(".yt-lockup-title a").first();
-            Elements meta = video.select(".yt-lockup-meta-info li");
-            YoutubeItem item = new YoutubeItem(title.attr("title"), title.absUrl("href"),
-                    video.select(".video-time").text(), meta.get(1).text());
-            item.postedDate = meta.get(0).text();
-            item.thumbLink = "https://i.ytimg.com/vi/" + item.link.split("=")[1] + "/mqdefault.jpg";
-            item.channelName = collection.channelName;
-            item.channelLink = channelLink;
+        collection.videos = YoutubeApi.readVideos(page);
+        for (YoutubeItem item : collection.videos) {
             item.channelLogoLink = collection.imageLink;
-            collection.videos.add(item);
         }
         return collection;
     }

@@ -38,7 +38,13 @@ public class YoutubeApi {
      * Reads the yt-lockup videos of a list page. Network and parse failures reach the caller.
      */
     private static ArrayList<YoutubeItem> getVideoList(String pageLink) throws Exception {
-        Document document = Jsoup.connect(pageLink).userAgent(Constants.BROWSER_USER_AGENT).get();
+        return readVideos(Jsoup.connect(pageLink).userAgent(Constants.BROWSER_USER_AGENT).get());
+    }
+
+    /**
+     * The yt-lockup videos of a page (list pages and channel pages share the markup).
+     */
+    static ArrayList<YoutubeItem> readVideos(Document document) {
         ArrayList<YoutubeItem> items = new ArrayList<>();
         for (Element lockup : document.getElementsByClass("yt-lockup-video")) {
             Element title = lockup.select(".yt-lockup-title a").first();
