@@ -135,7 +135,11 @@ public final class SimpleExoPlayer implements ExoPlayer, SurfaceHolder.Callback 
         return prepared ? bufferedPercentage : 0;
     }
 
+    // As in ExoPlayer, the position stays readable after release.
     public void release() {
+        if (prepared) {
+            pendingSeekMs = mediaPlayer.getCurrentPosition();
+        }
         prepared = false;
         if (surfaceHolder != null) {
             surfaceHolder.removeCallback(this);

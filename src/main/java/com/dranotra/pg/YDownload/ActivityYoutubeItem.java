@@ -48,6 +48,7 @@ public class ActivityYoutubeItem extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtube_item);
         player = (CustomExoPlayerView) findViewById(R.id.player);
+        player.showLockRotationButton();
         videoName = (TextView) findViewById(R.id.videoName);
         channelName = (TextView) findViewById(R.id.channelName);
         videoViews = (TextView) findViewById(R.id.videoViews);

@@ -97,6 +97,7 @@ public class FragmentCollectionsStatic extends Fragment {
             switch (msg.arg1){
                 case 0:{
                     Log.e("COLLECTION","SUCCEEDED");
+                    emptyListMessage.setVisibility(View.GONE);
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                     linearLayoutManager.setAutoMeasureEnabled(true);
                     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(

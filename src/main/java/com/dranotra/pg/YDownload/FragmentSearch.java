@@ -290,6 +290,7 @@ public class FragmentSearch extends Fragment {
         public YoutubeListAdapter(ArrayList<YoutubeItem> list)
         {
             itemsArrayList=list;
+            loadHashFile();
         }
         /**
          * Highest position that has been animated. Starting at -1 lets row 0 fade in.
@@ -321,6 +322,9 @@ public class FragmentSearch extends Fragment {
             // Cancel the thumbnail load for this holder so an old image cannot land in the row it
             // is reused for.
             Glide.clear(holder.bitmap);
+            // Binding only switches the heart to saved, so a reused view is reset to unsaved.
+            holder.addToFav.setColorFilter(getResources().getColor(android.R.color.white));
+            holder.addToFav.setImageResource(R.drawable.ic_favorite_white_24dp);
         }
         @Override
         public void onBindViewHolder(final MyViewHolder holder, int position) {

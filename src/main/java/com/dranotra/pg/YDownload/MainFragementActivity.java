@@ -15,6 +15,7 @@ import android.widget.TextView;
  * kept alive, because the search page wires the activity's search field and button.
  */
 public class MainFragementActivity extends AppCompatActivity {
+    static final int COLLECTIONS_PAGE = 2;
     static final int SEARCH_PAGE = 4;
     ViewPager pager;
 
@@ -31,7 +32,7 @@ public class MainFragementActivity extends AppCompatActivity {
                 switch (position) {
                     case 0: return new FragmentRecommended();
                     case 1: return new FragmentTrending();
-                    case 2: return new FragmentCollections();
+                    case COLLECTIONS_PAGE: return new FragmentCollections();
                     case 3: return new FragmentCollectionsStatic();
                     case SEARCH_PAGE: return new FragmentSearch();
                     default: return new FragmentMenu();
@@ -49,6 +50,16 @@ public class MainFragementActivity extends AppCompatActivity {
             }
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
+        // All pages stay alive, so the feed's player is paused when another page is selected.
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                FragmentCollections collections = FragmentCollections.getInstance();
+                if (position != COLLECTIONS_PAGE && collections != null && collections.getPlayer().isPlaying()) {
+                    collections.getPlayer().pause();
+                }
+            }
+        });
         // Typing a query shows the search page, where its results and history are listed.
         ((TextView) findViewById(R.id.searchText)).addTextChangedListener(new TextWatcher() {
             @Override

@@ -246,6 +246,10 @@ public class VideoActivity extends Activity {
                     mPlayer.release();
                     mPlayer = null;
                 }
+                // The overlay window is not part of the activity, so finishing leaves it up.
+                if (PIP) {
+                    wm.removeView(pipView);
+                }
                 finish();
             }
         });
@@ -416,6 +420,7 @@ public class VideoActivity extends Activity {
                     seekBar = (SeekBar) findViewById(R.id.videoPlayerSeekbar);
                     videoPlayerLayout = (RelativeLayout) findViewById(R.id.videoPlayerLayout);
                     currentPosition = (TextView) findViewById(R.id.currentPosition);
+                    totalDuration = (TextView) findViewById(R.id.totalDuration);
                     buttonsLayout = (RelativeLayout) findViewById(R.id.buttonsLayout);
                     fullScreen = (ImageView) findViewById(R.id.fullscreen);
                     pipButton = (TextView) findViewById(R.id.pipButton);

@@ -1,6 +1,9 @@
 package com.dranotra.pg.YDownload;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -8,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -79,6 +83,10 @@ public class BrowsingTest {
 
     @Test
     public void searchListsPagesAndKeepsAFilterableHistory() throws Exception {
+        RecyclerView home = page(FragmentRecommended.class).trendingList;
+        loaded(home);
+        String saved = ((YoutubeListAdapter) home.getAdapter()).getItemsArrayList().get(0).link;
+        heart(home, 0, saved);
         final FragmentSearch search = page(FragmentSearch.class);
         AutoCompleteTextView field = (AutoCompleteTextView) activity.findViewById(R.id.searchText);
         field.setText("a");
@@ -93,10 +101,22 @@ public class BrowsingTest {
         assertEquals(expected, names(search.recyclerView));
         assertTrue(search.adapter.getItemsArrayList().get(0).isSponsored);
 
+        // the video saved from home is known as saved, so its first tap removes it
+        waitFor(() -> search.adapter.savedItemsHash.containsKey(saved));
+        row(search.recyclerView, 1).findViewById(R.id.addToFavorites).performClick();
+        assertFalse(YoutubeApi.getWishListHash(activity).containsKey(saved));
+        // a saved (red) heart is white again once its view is reused for other rows
+        ImageView heart = row(search.recyclerView, 0).findViewById(R.id.addToFavorites);
+        heart.performClick();
+        PlaybackTest.endAnimation(heart);
+        assertEquals(tint(android.R.color.holo_red_light), heart.getColorFilter());
+
         search.recyclerView.scrollToPosition(4);
         waitFor(() -> search.adapter.getItemCount() > 5);
         expected.addAll(matches.subList(4, 8));
         assertEquals(expected, names(search.recyclerView));
+        row(search.recyclerView, 7);
+        assertEquals(tint(android.R.color.white), heart.getColorFilter());
         waitFor(() -> search.fileManager.readSearchHistory().contains("a"));
 
         field.setText("river");
@@ -220,8 +240,12 @@ public class BrowsingTest {
         waitFor(() -> adapter.savedItemsHash.containsKey(link) != saved);
     }
 
+    private ColorFilter tint(int color) {
+        return new PorterDuffColorFilter(activity.getResources().getColor(color), PorterDuff.Mode.SRC_ATOP);
+    }
+
     /** What a pull-down does: the circle shows and the layout calls its refresh listener. */
-    private static void swipe(SwipeRefreshLayout layout) throws Exception {
+    static void swipe(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         layout.setRefreshing(true);

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -244,6 +245,20 @@ public class ConverterTest {
         assertFalse(player.PIP);
         assertFalse(overlay.isAttachedToWindow());
         assertTrue(player.mPlayer.isPlaying());
+        player.findViewById(R.id.playNextVideo).performClick();
+        advance(600);
+        assertEquals(player.getFormattedDuration(player.mPlayer.getDuration()),
+                ((TextView) player.findViewById(R.id.totalDuration)).getText().toString());
+
+        // the overlay's X closes the player and its window
+        player.pipButton.performClick();
+        advance(600);
+        overlay = player.pipView;
+        assertTrue(overlay.isAttachedToWindow());
+        player.closeVideo.performClick();
+        advance(600);
+        assertFalse(overlay.isAttachedToWindow());
+        assertTrue(player.isFinishing());
     }
 
     @Test

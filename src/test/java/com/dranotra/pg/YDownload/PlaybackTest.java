@@ -126,6 +126,7 @@ public class PlaybackTest {
         assertEquals("Mountain river timelapse", text(screen.getWindow().getDecorView(), R.id.videoName));
         assertEquals("Riverlands", text(screen.getWindow().getDecorView(), R.id.channelName));
         assertEquals("1,204,553 views", text(screen.getWindow().getDecorView(), R.id.videoViews));
+        assertEquals(View.VISIBLE, screen.player.rotationLockButton.getVisibility());
 
         waitFor(() -> new FileManager(app).readSaveItemHistory().size() == 1);
         ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
@@ -181,6 +182,11 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(feed.player.isPlaying());
         assertTrue(feed.player.getCurrentPosition() > 1000);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        assertFalse(feed.player.isPlaying());
+        int position = feed.player.getCurrentPosition();
+        feed.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.openYoutubeItem).performClick();
+        assertEquals(position, shadowOf(main).getNextStartedActivity().getIntExtra("last_position", 0));
     }
 
     /** The shared player sits in the row's container with the row's video prepared. */
@@ -315,6 +321,11 @@ public class PlaybackTest {
         waitFor(() -> channelsEmpty.getVisibility() == View.VISIBLE);
         View collectionsEmpty = page(main, FragmentCollections.class).background;
         waitFor(() -> collectionsEmpty.getVisibility() == View.VISIBLE);
+
+        useChannel("UCskyworks");
+        BrowsingTest.swipe(page(main, FragmentCollectionsStatic.class).swipeRefreshLayout);
+        list(main.findViewById(R.id.pager), R.id.recyclerViewCollections, 1);
+        assertEquals(View.GONE, channelsEmpty.getVisibility());
     }
 
     @Test
