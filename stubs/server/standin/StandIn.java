@@ -38,6 +38,8 @@ public class StandIn {
     public static final Map<String, List<String[]>> CATALOGUE = new HashMap<>();
     static final Site[] SITES = {new BrowsePages(), new WatchPages(), new ConverterSite(), new AccountPages()};
     private static boolean started;
+    /** Milliseconds every answer waits first, as over a slow network. */
+    public static volatile long delay;
 
     public static synchronized void start() throws Exception {
         if (started) return;
@@ -121,6 +123,7 @@ public class StandIn {
     private static void dispatch(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange);
         try {
+            Thread.sleep(delay);
             for (Site site : SITES) if (site.handle(request)) return;
             request.send(404, "text/plain", "not found");
         } catch (Exception e) {

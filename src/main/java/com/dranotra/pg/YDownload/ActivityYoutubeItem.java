@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -69,7 +70,7 @@ public class ActivityYoutubeItem extends AppCompatActivity {
                 page.select(".video-time").text(), page.select(".watch-view-count").text());
         watched.channelName = channel.text();
         watched.channelLink = channel.absUrl("href");
-        watched.thumbLink = "https://i.ytimg.com/vi/" + link.split("=")[1] + "/mqdefault.jpg";
+        watched.thumbLink = "https://i.ytimg.com/vi/" + Uri.parse(link).getQueryParameter("v") + "/mqdefault.jpg";
         return watched;
     }
 

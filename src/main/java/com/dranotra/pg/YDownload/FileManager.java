@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -88,9 +88,11 @@ public class FileManager {
         Bitmap b=null;
         try {
             File f=new File(path, "temp.jpg");
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in);
+            in.close();
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -125,6 +127,7 @@ public class FileManager {
             InputStream fileInputStream = context.openFileInput(Constants.HISTORY_FILE);
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             savedItems = (ArrayList<YoutubeItem>) objectInputStream.readObject();
+            objectInputStream.close();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -157,7 +160,7 @@ public class FileManager {
                         if(readHistory.size()>20){
                             readHistory.remove(readHistory.size() - 1);
                         }
-                        OutputStream outputStream = context.openFileOutput("47122e4",0);
+                        OutputStream outputStream = context.openFileOutput(Constants.HISTORY_FILE,0);
                         ObjectOutputStream oos = new ObjectOutputStream(outputStream);
                         oos.writeObject(readHistory);
                         outputStream.close();

@@ -105,6 +105,10 @@ public class FragmentCollections extends Fragment {
             previousParent.removeView(player);
         }
         player.release();
+        // A fresh listener forgets the focused row, and a running extraction no longer counts.
+        loadVideoThread = null;
+        recyclerView.clearOnScrollListeners();
+        setScrollVideoLoader();
         // GenerateRecommendedVideos is a Handler built here, so its result is handled on this
         // thread's Looper. Call this from a thread that has one, normally the main thread; the
         // network work runs on the new thread.
@@ -200,9 +204,11 @@ public class FragmentCollections extends Fragment {
                         if(item.mp4Link==null){
                             // Created on the thread that delivers scroll callbacks, the main
                             // thread, so player setup runs there after the background extraction.
+                            // A thread that is no longer the newest belongs to a row left since.
                             final Handler handler = new Handler(){
                                 @Override
                                 public void handleMessage(Message msg) {
+                                    if(msg.obj!=loadVideoThread) return;
                                     player.prepareInstance();
                                     player.setUpPlayer(item.mp4Link,"",false,item.videoLink);
                                 }
@@ -222,7 +228,7 @@ public class FragmentCollections extends Fragment {
                                     try {
                                         String url = YoutubeMP4Extractor.getMp4Url(getActivity(), item.videoLink);
                                         item.mp4Link = url;
-                                        handler.sendMessage(Message.obtain());
+                                        handler.sendMessage(Message.obtain(handler, 0, Thread.currentThread()));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -230,6 +236,7 @@ public class FragmentCollections extends Fragment {
                             });
                             loadVideoThread.start();
                         }else{
+                            loadVideoThread = null;
                             player.prepareInstance();
                             player.setUpPlayer(item.mp4Link,"",false,item.videoLink);
                         }
@@ -269,10 +276,9 @@ public class FragmentCollections extends Fragment {
                 Elements videos = searchResults.getElementsByClass("yt-lockup-title");
                 for(int x=0;x<3;x++){
                     try {
-                        // nextInt(size-1) picks an index from 0 to size-2. With one video the
-                        // bound is 0 and nextInt throws; with none it is -1. Both cases are caught
-                        // below, and that channel yields no items.
-                        Element element = videos.get(random.nextInt(videos.size()-1)).select("a").get(0);
+                        // nextInt(size) picks any index. With no video the bound is 0 and nextInt
+                        // throws; that is caught below, and the channel yields no items.
+                        Element element = videos.get(random.nextInt(videos.size())).select("a").get(0);
                         String link = "https://www.youtube.com"+element.attr("href");
                         String parsedLink = link.split("=")[1];
                         String image = "http://i.ytimg.com/vi/"+parsedLink+"/mqdefault.jpg";
@@ -348,13 +354,15 @@ public class FragmentCollections extends Fragment {
             final CollectionItem item = itemsArrayList.get(position);
             holder.name.setText(item.videoName);
             holder.channelName.setText(item.channelName);
-            RoundedBitmapDrawable circularBitmapDrawable =
-                    RoundedBitmapDrawableFactory.create(getResources(), item.channelBitmap);
-            // A corner radius of half the larger side makes the image round. item.channelBitmap
-            // must be non-null here.
-            circularBitmapDrawable.setCornerRadius(Math.max(item.channelBitmap.getWidth(),
-                    item.channelBitmap.getHeight()) / 2.0f);
-            holder.channelImage.setImageDrawable(circularBitmapDrawable);
+            // A logo that could not be decoded is null; the row then shows none.
+            if(item.channelBitmap!=null) {
+                RoundedBitmapDrawable circularBitmapDrawable =
+                        RoundedBitmapDrawableFactory.create(getResources(), item.channelBitmap);
+                // A corner radius of half the larger side makes the image round.
+                circularBitmapDrawable.setCornerRadius(Math.max(item.channelBitmap.getWidth(),
+                        item.channelBitmap.getHeight()) / 2.0f);
+                holder.channelImage.setImageDrawable(circularBitmapDrawable);
+            }
             holder.download.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -110,7 +110,8 @@ public class FragmentCollectionsStatic extends Fragment {
                     ArrayList<CollectionItem> collectionItems = (ArrayList<CollectionItem>) msg.obj;
                     YoutubeCollectionsAdapter adapter = new YoutubeCollectionsAdapter(collectionItems);
 
-                    collectionsList.addItemDecoration(dividerItemDecoration);
+                    // Only the first list gets the divider; later refreshes keep that one.
+                    if(collectionsList.getAdapter()==null) collectionsList.addItemDecoration(dividerItemDecoration);
                     collectionsList.setLayoutManager(linearLayoutManager);
                     collectionsList.setAdapter(adapter);
                     for (CollectionItem item : adapter.itemsArrayList){

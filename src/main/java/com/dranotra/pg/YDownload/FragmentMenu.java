@@ -47,8 +47,8 @@ public class FragmentMenu extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View mainView = inflater.inflate(R.layout.app_menu_fragment, null);
-        new Thread(new getSocialLinks()).start();
         fileManager = new FileManager(getActivity());
+        new Thread(new getSocialLinks()).start();
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,17 +83,18 @@ public class FragmentMenu extends Fragment {
                     case R.id.facebook:
                         Intent facebookIntent = new Intent("android.intent.action.VIEW",
                                 Uri.parse(facebook));
-                        startActivity(facebookIntent);
+                        // The links stay empty until loaded, and an empty link opens nothing.
+                        if (!facebook.isEmpty()) startActivity(facebookIntent);
                         break;
                     case R.id.twitter:
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(twitter));
-                        startActivity(browserIntent);
+                        if (!twitter.isEmpty()) startActivity(browserIntent);
                         break;
                     case R.id.openWebsite:
                         Intent websiteI = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(website));
-                        startActivity(websiteI);
+                        if (!website.isEmpty()) startActivity(websiteI);
                         break;
                     case R.id.updateApp:
                         new Thread(new updateThread()).start();
@@ -205,6 +206,8 @@ public class FragmentMenu extends Fragment {
     class GetAccount extends Handler implements Runnable {
         @Override
         public void handleMessage(Message msg) {
+            // The menu may have been left while the account loaded; its views are gone then.
+            if (!isAdded()) return;
             switch (msg.arg1) {
                 case 0:
                     AccountDataObject accountDataObject = (AccountDataObject) msg.obj;
@@ -320,6 +323,7 @@ public class FragmentMenu extends Fragment {
 
     private class updateThread extends Handler implements Runnable {
         public void handleMessage(Message message) {
+            if (!isAdded()) return;
             switch (message.arg1) {
                 case 0:
                     final String json = (String) message.obj;

@@ -218,13 +218,19 @@ public class FragmentSearch extends Fragment {
     public class searchFor extends Handler implements Runnable
     {
         String searchQuery;
+        int page;
         public searchFor(String query)
         {
             backgroundImage.setVisibility(View.GONE);
             searchQuery=query;
+            page=currentPage;
         }
         @Override
         public void handleMessage(Message msg) {
+            // Each search reads the field into a new string, so a page of an earlier search, even
+            // of the same words, is dropped here.
+            if(searchQuery!=currentSearch)
+                return;
             // arg1 == 101 marks a failed search; obj then holds the error text
             if(msg.arg1==101)
             {
@@ -251,9 +257,8 @@ public class FragmentSearch extends Fragment {
         @Override
         public void run() {
             try {
-                // currentPage is read when the thread runs, not when the search object was
-                // created.
-                ArrayList<YoutubeItem> arrayList=YoutubeApi.getSearchResults(searchQuery,currentPage);
+                // The page is the one set when the search object was created.
+                ArrayList<YoutubeItem> arrayList=YoutubeApi.getSearchResults(searchQuery,page);
                 Log.e("DONE SEARCH","true");
                 for (YoutubeItem i : arrayList)
                 {
@@ -264,7 +269,7 @@ public class FragmentSearch extends Fragment {
                 sendMessage(msg);
                 // Only the first page records the query, so paging does not add it to the history
                 // again. This happens after the result is already posted.
-                if(currentPage==1)
+                if(page==1)
                 {
                     fileManager.saveToSearchJistory(searchQuery);
                 }
@@ -337,7 +342,7 @@ public class FragmentSearch extends Fragment {
                 {
                     Log.i("Loading","NEXT PAGE "+currentPage);
                     lastLoadedPosition=position;
-                    // The page is increased before the thread starts, because run reads the field.
+                    // The page is increased before the search object is created, which keeps it.
                     currentPage++;
                     new Thread(new searchFor(currentSearch)).start();
                     setLoadingMore(true);
@@ -414,7 +419,7 @@ public class FragmentSearch extends Fragment {
         /**
          * Replaced as a whole by loadHashFile, not modified in place.
          */
-        Map<String,YoutubeItem> savedItemsHash=new HashMap<>();
+        volatile Map<String,YoutubeItem> savedItemsHash=new HashMap<>();
         public void loadHashFile()
         {    new Thread(new Runnable() {
             @Override

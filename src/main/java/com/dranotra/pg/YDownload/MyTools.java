@@ -1,6 +1,7 @@
 package com.dranotra.pg.YDownload;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -73,7 +74,7 @@ public class MyTools {
             String[] shortUrl = videoLink.split("/");
             CODE = shortUrl[shortUrl.length - 1];
         } else {
-            CODE = videoLink.split("=")[1];
+            CODE = Uri.parse(videoLink).getQueryParameter("v");
         }
         Connection.Response videoPage = Jsoup.connect("https://m.youtube.com/watch?v=" + CODE + "&app=m")
                 .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -394,7 +395,7 @@ public class PopupConverterActivity extends AppCompatActivity {
                         String[] shortUrl = videoUR.split("/");
                         CODE = shortUrl[shortUrl.length - 1];
                     } else {
-                        CODE = videoUR.split("=")[1];
+                        CODE = Uri.parse(videoUR).getQueryParameter("v");
                     }
                     String downloadLink = "http://convert2mp3.net/en/index.php?p=complete&id=youtube_" + CODE + "&" + KEY;
                     try {

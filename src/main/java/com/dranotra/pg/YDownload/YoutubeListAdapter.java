@@ -32,7 +32,7 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter.
     //we maintain a map of items saved to use in the wishlist, so that if the item is saved in the wishlist,
     //we shall show the saved state of the button, this map is loaded on the background thread, so the
     //map may not carry the available data yet
-    Map<String,YoutubeItem> savedItemsHash=new HashMap<>();
+    volatile Map<String,YoutubeItem> savedItemsHash=new HashMap<>();
 
 
     public YoutubeListAdapter(Activity context,ArrayList<YoutubeItem> booksArrayList) {

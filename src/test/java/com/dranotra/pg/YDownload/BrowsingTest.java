@@ -57,6 +57,7 @@ public class BrowsingTest {
     @After
     public void answerAgain() {
         BrowsePages.failing = false;
+        StandIn.delay = 0;
     }
 
     @Test
@@ -119,9 +120,15 @@ public class BrowsingTest {
         assertEquals(tint(android.R.color.white), heart.getColorFilter());
         waitFor(() -> search.fileManager.readSearchHistory().contains("a"));
 
+        // a new search while the last page of "a" still loads lists only its own results
+        StandIn.delay = 300;
+        row(search.recyclerView, 8);
         field.setText("river");
         activity.findViewById(R.id.searchButton).performClick();
         waitFor(() -> search.fileManager.readSearchHistory().contains("river"));
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Mountain river timelapse"), names(search.recyclerView));
         controller.pause().resume();
         field.setText("Riv");
         assertEquals(Arrays.asList("river"), ((FragmentSearch.SearchHistoryAdapter) search.recyclerView.getAdapter()).array);

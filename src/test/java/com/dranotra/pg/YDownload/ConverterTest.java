@@ -122,14 +122,15 @@ public class ConverterTest {
 
     @Test
     public void sharedLinkConvertsToMp3InDownloads() throws Exception {
+        // a shared link may carry more parameters after the video's
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, WATCH + "rvMountain1");
+                .putExtra(Intent.EXTRA_TEXT, WATCH + "rvMountain1&feature=share");
         Intent intent = convert(share, 0);
         String[] data = intent.getStringArrayExtra("data");
         assertTrue(data[1].startsWith("http://convert2mp3.net/en/index.php?p=complete&id=youtube_rvMountain1&key="));
         assertEquals("Mountain river timelapse", data[2]);
         assertEquals("mp3", intent.getStringExtra("quality"));
-        assertEquals(WATCH + "rvMountain1", intent.getStringExtra("videoSource"));
+        assertEquals(WATCH + "rvMountain1&feature=share", intent.getStringExtra("videoSource"));
 
         DownloadActivity activity = download(intent);
         File file = downloads("Mountain river timelapse.mp3");

@@ -51,6 +51,7 @@ public class MenuTest {
     public void tearDown() {
         System.clearProperty("standin.social");
         System.clearProperty("standin.update");
+        StandIn.delay = 0;
     }
 
     FragmentMenu openMenu(Intent intent) throws InterruptedException {
@@ -127,6 +128,12 @@ public class MenuTest {
     @Test
     public void loggingOutReturnsToTheLoggedOutMenu() throws Exception {
         CookieManager.getInstance().setCookie("https://www.youtube.com", "LOGIN_INFO=stub-login-4711");
+        // the screen left before the account has loaded
+        StandIn.delay = 500;
+        Robolectric.buildActivity(MainFragementActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.delay = 0;
         FragmentMenu account = openMenu(null);
         assertEquals("Dana Walker", account.accountName.getText().toString());
         account.loginButton.performClick();
@@ -195,6 +202,10 @@ public class MenuTest {
 
     @Test
     public void socialLinksFallBackToTheSavedOnesWhenTheServerFails() throws Exception {
+        System.setProperty("standin.social", "stubs/missing.json");
+        // with nothing loaded and nothing saved a link opens nothing
+        click(openMenu(null), R.id.facebook);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         new FileManager(app).writeObject("{\"website\": \"http://saved.example\", \"twitter\": \"https://twitter.com/saved\", "
                 + "\"facebook\": \"https://www.facebook.com/saved\"}", Constants.SOCIAL_LINK_BACKUP);
         System.setProperty("standin.social", "stubs/missing.json");

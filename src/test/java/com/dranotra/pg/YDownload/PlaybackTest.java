@@ -178,6 +178,16 @@ public class PlaybackTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 100, 50, 0));
         waitFor(() -> playerIn(feed, 1));
         assertEquals(1, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // a row left while its video is still looked up does not put that video in the next row
+        StandIn.delay = 300;
+        drag(rows, 550, 50);
+        drag(rows, 20, 450);
+        Object returned = feed.player.exoPlayer;
+        waitFor(() -> feed.adapter.itemsArrayList.get(2).mp4Link != null);
+        Thread.sleep(100);
+        waitFor(() -> playerIn(feed, 1));
+        assertTrue(returned == feed.player.exoPlayer);
+        StandIn.delay = 0;
         feed.player.startButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(feed.player.isPlaying());
@@ -187,6 +197,14 @@ public class PlaybackTest {
         int position = feed.player.getCurrentPosition();
         feed.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.openYoutubeItem).performClick();
         assertEquals(position, shadowOf(main).getNextStartedActivity().getIntExtra("last_position", 0));
+    }
+
+    /** A slow drag by (to - from) less the touch slop, let go without a fling. */
+    static void drag(RecyclerView rows, int from, int to) {
+        long at = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, from, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(at, at + 1000, MotionEvent.ACTION_MOVE, 100, to, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(at, at + 2000, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
     /** The shared player sits in the row's container with the row's video prepared. */
