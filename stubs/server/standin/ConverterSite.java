@@ -11,8 +11,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-class ConverterSite implements StandIn.Site {
+public class ConverterSite implements StandIn.Site {
     private static final String HOST = "convert2mp3.net";
+    /** While set, the form page answers 500. */
+    public static volatile boolean failing;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     /** Conversion key → {video id, format}. */
     private final Map<String, String[]> conversions = new ConcurrentHashMap<>();
@@ -21,7 +23,9 @@ class ConverterSite implements StandIn.Site {
     public boolean handle(StandIn.Request request) throws IOException {
         if (!request.host.equals(HOST)) return false;
         String p = request.params.getOrDefault("p", "");
-        if (request.path.equals("/en/")) {
+        if (request.path.equals("/en/") && failing) {
+            request.send(500, "text/plain", "failing");
+        } else if (request.path.equals("/en/")) {
             String token = UUID.randomUUID().toString().replace("-", "");
             tokens.add(token);
             request.html("<form method=\"post\" action=\"/en/index.php?p=convert\">"

@@ -55,7 +55,9 @@ public class PopupConverterActivity extends AppCompatActivity {
     BottomSheetBehavior bottomSheetBehavior;
     String QUALITY = "";
     Spinner qualitySpinner;
-    String[] data;
+    volatile String[] data;
+    /** Set when the form page or the conversion fails; it ends the wait for data. */
+    volatile boolean failed;
     Spinner spinner;
     TextView liveMsg;
 
@@ -102,6 +104,11 @@ public class PopupConverterActivity extends AppCompatActivity {
                     } else if (!isNetworkAvailable()) {
                         createToast(getString(R.string.noInternet), 0);
                     } else {
+                        // The form page is loaded now, so the conversion takes the link, format
+                        // and quality as they are when the button is pressed.
+                        failed = false;
+                        Thread loginThread1 = new Thread(new loginThread());
+                        loginThread1.start();
                         Thread waitUntilFinished = new Thread(new waitUntillFinished());
                         waitUntilFinished.start();
                         bar.setIndeterminate(true);
@@ -143,8 +150,6 @@ public class PopupConverterActivity extends AppCompatActivity {
                         "('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
             }
         });
-        Thread loginThread1 = new Thread(new loginThread());
-        loginThread1.start();
     }
 
     @Override
@@ -203,12 +208,13 @@ public class PopupConverterActivity extends AppCompatActivity {
         });
         String[] ss = {"240p", "360p", "480p", "720p", "1080p"};
         final ArrayAdapter<CharSequence> adapterQ = ArrayAdapter.createFromResource(getApplicationContext(), R.array.quality_array, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        adapterQ.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         qualitySpinner.setAdapter(adapterQ);
         qualitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String quality = adapterQ.getItem(position) + "";
+                QUALITY = "0";
                 switch (quality) {
                     case "240p":
                         QUALITY = "240";
@@ -227,7 +233,6 @@ public class PopupConverterActivity extends AppCompatActivity {
                         break;
                 }
                 createToast("Set to " + QUALITY, 0);
-                QUALITY = "0";
             }
 
             @Override
@@ -292,6 +297,12 @@ public class PopupConverterActivity extends AppCompatActivity {
                 }
                 if (msg.arg1 == 1) {
                     bar.setVisibility(View.GONE);
+                    if (data == null) {
+                        // the form page or the conversion failed
+                        createToast("Conversion failed, please try again", 0);
+                        start.setVisibility(View.VISIBLE);
+                        return;
+                    }
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     Intent i = new Intent(getApplicationContext(), DownloadActivity.class);
                     i.putExtra("data", data);
@@ -342,7 +353,7 @@ public class PopupConverterActivity extends AppCompatActivity {
     private class waitUntillFinished implements Runnable {
         @Override
         public void run() {
-            while (data == null) {
+            while (data == null && !failed) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
@@ -365,6 +376,7 @@ public class PopupConverterActivity extends AppCompatActivity {
                 launchScriptHandler.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
     }
@@ -416,6 +428,7 @@ public class PopupConverterActivity extends AppCompatActivity {
                     convertHandler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
         });
@@ -430,7 +443,8 @@ public class PopupConverterActivity extends AppCompatActivity {
             data = new String[2];
             data[0] = input.attr("name");
             data[1] = input.attr("value");
-            th.start();
+            // A page loaded for another press converts again, so each gets a thread of its own.
+            new Thread(th).start();
         }
     }
 }

@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
+import standin.ConverterSite;
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,33 +75,36 @@ public class ConverterTest {
         return null;
     }
 
-    /** Opens the converter, picks the format, lets its WebView load the form, presses convert. */
-    PopupConverterActivity openConverter(Intent opener, int format, String token) throws InterruptedException {
+    /** Opens the converter and picks the format. */
+    PopupConverterActivity openConverter(Intent opener, int format) {
         opener.setClass(app, PopupConverterActivity.class);
         PopupConverterActivity converter = Robolectric.buildActivity(PopupConverterActivity.class, opener).setup().get();
         converter.spinner.setSelection(format);
-        // the WebView's part: the loaded form page goes to the registered "HtmlViewer" interface
+        return converter;
+    }
+
+    /** Presses convert; the WebView's part: the form page it loads goes to the registered "HtmlViewer" interface. */
+    static void press(PopupConverterActivity converter, String token) throws InterruptedException {
+        converter.start.performClick();
         String page = await(() -> shadowOf(converter.runScript).getLastLoadDataWithBaseURL()).data;
         if (token != null) page = page.replaceAll("value=\"[0-9a-f]{32}\"", "value=\"" + token + "\"");
         htmlViewer(converter).showHTML(page);
-        converter.start.performClick();
-        return converter;
     }
 
     static PopupConverterActivity.MyJavaScriptInterface htmlViewer(PopupConverterActivity converter) {
         return (PopupConverterActivity.MyJavaScriptInterface) shadowOf(converter.runScript).getJavascriptInterface("HtmlViewer");
     }
 
-    /** Waits for the converter's request to end; then nothing may have been converted. */
+    /** Waits for the button to come back; then nothing may have been converted. */
     void assertNothingConverted(PopupConverterActivity converter) throws InterruptedException {
-        htmlViewer(converter).th.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> converter.start.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, converter.bar.getVisibility());
         assertNull(converter.data);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     Intent convert(Intent opener, int format) throws InterruptedException {
-        openConverter(opener, format, null);
+        press(openConverter(opener, format), null);
         Intent download = await(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
         return download;
@@ -142,8 +146,19 @@ public class ConverterTest {
 
     @Test
     public void viewedLinkConvertsToVideoThatCanBePlayed() throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(WATCH + "tsPitStop01"));
-        Intent intent = convert(view, 3);
+        PopupConverterActivity converter = openConverter(new Intent(Intent.ACTION_VIEW, Uri.parse(WATCH + "klBreadBake")), 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        // nothing is converted before the button is pressed, with what the sheet then shows
+        assertNull(shadowOf(converter.runScript).getLastLoadDataWithBaseURL());
+        converter.url.setText(WATCH + "tsPitStop01");
+        converter.spinner.setSelection(3);
+        converter.qualitySpinner.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("720", converter.QUALITY);
+        press(converter, null);
+        Intent intent = await(() -> shadowOf(app).getNextStartedActivity());
+        assertTrue(intent.getStringArrayExtra("data")[1].contains("id=youtube_tsPitStop01&"));
         assertEquals("mp4", intent.getStringExtra("quality"));
 
         DownloadActivity activity = download(intent);
@@ -158,8 +173,10 @@ public class ConverterTest {
 
     @Test
     public void invalidLinkOrNoNetworkConvertsNothing() throws Exception {
-        PopupConverterActivity converter = openConverter(new Intent().putExtra(Intent.EXTRA_TEXT, "my holiday"), 0, null);
+        PopupConverterActivity converter = openConverter(new Intent().putExtra(Intent.EXTRA_TEXT, "my holiday"), 0);
+        converter.start.performClick();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.validLink)));
+        assertNull(shadowOf(converter.runScript).getLastLoadDataWithBaseURL());
         assertNothingConverted(converter);
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -264,8 +281,18 @@ public class ConverterTest {
 
     @Test
     public void converterRefusesAWrongToken() throws Exception {
-        PopupConverterActivity converter = openConverter(new Intent().putExtra(Intent.EXTRA_TEXT, WATCH + "klBreadBake"), 0, "forged");
+        PopupConverterActivity converter = openConverter(new Intent().putExtra(Intent.EXTRA_TEXT, WATCH + "klBreadBake"), 0);
+        press(converter, "forged");
         assertNothingConverted(converter);
+        assertTrue(ShadowToast.showedToast("Conversion failed, please try again"));
+        // a form page that does not load ends the same way
+        ConverterSite.failing = true;
+        converter.start.performClick();
+        try {
+            assertNothingConverted(converter);
+        } finally {
+            ConverterSite.failing = false;
+        }
     }
 
     @Test
