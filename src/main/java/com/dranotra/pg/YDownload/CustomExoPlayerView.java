@@ -279,7 +279,8 @@ public class CustomExoPlayerView extends RelativeLayout {
                     startButton.setVisibility(View.INVISIBLE);
                 } else {
                     loadingBar.setVisibility(View.INVISIBLE);
-                    startButton.setVisibility(View.VISIBLE);
+                    // Hidden controls keep the play button hidden too.
+                    if (isControlsShown) startButton.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -310,6 +311,7 @@ public class CustomExoPlayerView extends RelativeLayout {
             public void onPlayerError(ExoPlaybackException error) {
                 onPlaybackErrorListener.onPlaybackError(error);
                 setStartButtonDrawable(ERROR_STATE);
+                currentState = ERROR_STATE;
             }
 
             @Override
@@ -324,6 +326,7 @@ public class CustomExoPlayerView extends RelativeLayout {
     public void setUpPlayer(String url, String title, boolean autoPlay, ExoPlayer.EventListener listener) {
         mp4Uri = Uri.parse(url);
         totalBuffered = false;
+        exoPlayer.addListener(listener);
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DataSource.Factory dataSourceFactory = buildDataSourceFactory(true);
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
@@ -354,16 +357,21 @@ public class CustomExoPlayerView extends RelativeLayout {
     }
 
     /**
-     * Each data source gets its own SimpleCache over media_cache in the app cache directory. The
-     * cache is limited to 20 MiB, with the least recently used entries evicted first, and 2 MiB is
-     * the largest single cache file.
+     * Every data source shares one SimpleCache over media_cache in the app cache directory, since
+     * caches over the same folder would evict each other's files. The cache is limited to 20 MiB,
+     * with the least recently used entries evicted first, and 2 MiB is the largest single cache
+     * file.
      */
+    private static SimpleCache simpleCache;
+
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
+        if (simpleCache == null) {
+            LeastRecentlyUsedCacheEvictor evictor = new LeastRecentlyUsedCacheEvictor(20 * 1024 * 1024); //20 megabyte cache
+            simpleCache = new SimpleCache(new File(context.getCacheDir(), "media_cache"), evictor);
+        }
         return new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
-                LeastRecentlyUsedCacheEvictor evictor = new LeastRecentlyUsedCacheEvictor(20 * 1024 * 1024); //20 megabyte cache
-                SimpleCache simpleCache = new SimpleCache(new File(context.getCacheDir(), "media_cache"), evictor);
                 // Produces DataSource instances through which media data is loaded.
                 DataSource dataSource = buildMyDataSourceFactory(useBandwidthMeter).createDataSource();
                 // Wrap the upstream source in a data source backed by the on-disk cache.
@@ -405,6 +413,7 @@ public class CustomExoPlayerView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 toggleRotationLock();
+                onRotationButtonClickListener.onRotationButtonClick(lockRotation);
             }
         });
         this.startButton.setOnClickListener(new OnClickListener() {
@@ -589,10 +598,13 @@ public class CustomExoPlayerView extends RelativeLayout {
                             // 600000 ms video on a 1080 px wide screen dragged 620 px right leaves
                             // 540 px after the dead zone and moves forward 300000 ms.
                             mSeekTimePosition = (int) (mDownPosition + totalTimeDuration * deltaX / screenWidth);
-                            // The preview is capped at the duration. bottomProgressBar works in
-                            // milliseconds because setTotalDuration set its max to the duration.
+                            // The preview is kept between 0 and the duration. bottomProgressBar
+                            // works in milliseconds because setTotalDuration set its max to the
+                            // duration.
                             if (mSeekTimePosition > totalTimeDuration)
                                 mSeekTimePosition = totalTimeDuration;
+                            if (mSeekTimePosition < 0)
+                                mSeekTimePosition = 0;
                             String seekTime = stringForTime((int) mSeekTimePosition);
                             currentProgress.setText(seekTime);
                             bottomProgressBar.setProgress((int) mSeekTimePosition);
@@ -728,6 +740,8 @@ public class CustomExoPlayerView extends RelativeLayout {
             updatePositionHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A seek gesture begun since this tick was posted keeps its preview time.
+                    if (isSeekingGesture) return;
                     int position = (int) exoPlayer.getCurrentPosition();
                     bottomProgressBar.setProgress(position);
                     currentProgress.setText(stringForTime(position));
@@ -784,7 +798,7 @@ public class CustomExoPlayerView extends RelativeLayout {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        hide.start();
+        view.startAnimation(hide);
     }
 
     /**

@@ -80,6 +80,9 @@ public class PopupYoutubePlayerService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("start","true");
+        // A sticky restart after the process was killed brings no intent and nothing to play, so
+        // the service stops the same way as without the overlay permission.
+        if(intent==null) return super.onStartCommand(intent, flags, startId);
 
         // Settings.canDrawOverlays exists only from API 23, so older versions skip the check.
         if(Build.VERSION.SDK_INT>=23&&!Settings.canDrawOverlays(getApplicationContext())) {
@@ -241,9 +244,8 @@ public class PopupYoutubePlayerService extends IntentService {
                         public void onAnimationStart(Animation animation) {
 
                         }
-                        // The position is read before release(). link is the value from the call
-                        // that built this window, and later calls through the reuse branch don't
-                        // change it. youtubeLink is read at click time, so it is the latest one.
+                        // The position is read before release(). The player's link and youtubeLink
+                        // are read at click time, so both belong to the latest video.
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             //when the animation is completed
@@ -255,7 +257,7 @@ public class PopupYoutubePlayerService extends IntentService {
                             //also put the current link so that the player doesnt fetch the link again
                             //if its position matters
                             if(exoPlayerView.totalBuffered){
-                                open.putExtra("mp4link",link);
+                                open.putExtra("mp4link",exoPlayerView.mp4Uri.toString());
                             }
                             //add the flag new task
                             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -147,6 +147,7 @@ public class VideoActivity extends Activity {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this, uri);
             String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            mmr.release();
             int millSecond = Integer.parseInt(durationStr);
             if (settings.contains(videoPath)) {
                 last = settings.getInt(videoPath, 0);
@@ -262,7 +263,8 @@ public class VideoActivity extends Activity {
                 int pos = list.indexOf(videoPath);
                 // More than 5 s into a video, previous restarts it instead of moving back. At
                 // index 0 it wraps to the last entry.
-                if (mPlayer.getCurrentPosition() > 5000) {
+                // After onResume the player is gone until play is pressed; then it moves back.
+                if (mPlayer != null && mPlayer.getCurrentPosition() > 5000) {
                     mPlayer.seekTo(0);
                 } else if (pos != 0) {
                     pos--;
@@ -413,8 +415,10 @@ public class VideoActivity extends Activity {
                     wasPaused = true;
                     last = mPlayer.getCurrentPosition();
                     wm.removeView(pipView);
-                    if (mPlayer != null)
+                    if (mPlayer != null) {
+                        service.shutdown();
                         mPlayer.release();
+                    }
                     mPlayer = null;
                     play = (ImageView) findViewById(R.id.unreleaseSurface);
                     seekBar = (SeekBar) findViewById(R.id.videoPlayerSeekbar);
@@ -472,11 +476,13 @@ public class VideoActivity extends Activity {
         // next and previous hidden.
         if (Intent.ACTION_VIEW.equals(action) && type != null) {
             Uri uri = intent.getData();
-            // Content URIs set wrong, which picks the hint toast if playback later fails.
+            // Content URIs set wrong, which picks the hint toast if playback later fails. They
+            // are kept whole, since only their provider can resolve them.
+            String path = uri.getPath();
             if (("" + uri).startsWith("content")) {
                 wrong = true;
+                path = uri.toString();
             }
-            String path = uri.getPath();
 
             videoPath = path;
             next.setVisibility(View.GONE);
@@ -555,6 +561,13 @@ public class VideoActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // start() fails while the stream prepares, so play is clicked again once it is ready.
+                mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        play.performClick();
+                    }
+                });
                 mPlayer.prepareAsync();
                 setMediaplayerSurface();
                 setSeekBar();
@@ -679,14 +692,15 @@ public class VideoActivity extends Activity {
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
+                // A player released by onPause throws here, which ends the checks.
                 try {
                     if (buttonsLayout.getVisibility() == View.VISIBLE && mPlayer.isPlaying() && mPlayer.getCurrentPosition() > 5000)
                         buttonsLayout.startAnimation(anim);
+                    if (mPlayer.getCurrentPosition() < 5000) {
+                        sleep2Seconds();
+                    }
                 } catch (Exception e) {
 
-                }
-                if (mPlayer.getCurrentPosition() < 5000) {
-                    sleep2Seconds();
                 }
             }
         }, 3000);
@@ -717,7 +731,8 @@ public class VideoActivity extends Activity {
     public void onResume() {
         super.onResume();
         cancelNotification(getApplication(), 0);
-        if (mPlayer != null) {
+        // The overlay's player keeps playing while the activity is away, so it is kept.
+        if (mPlayer != null && !PIP) {
             buttonsLayout.setVisibility(View.VISIBLE);
             // onPause already released this player. Dropping the reference makes the next play
             // click build a fresh one from videoPath and seek to last.
@@ -728,11 +743,12 @@ public class VideoActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // In overlay mode the video keeps showing, so no paused notification is posted.
-        if (!PIP) createNotificationPlaying("", getString(R.string.paused), false);
+        // In overlay mode the video keeps showing and keeps its player, so no paused notification
+        // is posted; a player that is closed posts none either.
+        if (!PIP && !isFinishing()) createNotificationPlaying("", getString(R.string.paused), false);
         // The position is stored both in preferences and in last, so a restart or a resume in this
         // instance continues from the same spot.
-        if (mPlayer != null) {
+        if (mPlayer != null && !PIP) {
             settings.edit().putInt(videoPath, mPlayer.getCurrentPosition()).apply();
             last = mPlayer.getCurrentPosition();
             wasPaused = true;
@@ -770,6 +786,7 @@ public class VideoActivity extends Activity {
     private void createHeadView() {
         PIP = true;
         if (mPlayer != null) {
+            service.shutdown();
             mPlayer.release();
             mPlayer = null;
         }

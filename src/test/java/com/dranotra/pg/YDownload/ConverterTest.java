@@ -237,17 +237,37 @@ public class ConverterTest {
         advance(600);
         assertTrue(reopened.mPlayer.isPlaying());
         assertTrue(reopened.mPlayer.getCurrentPosition() >= saved);
+
+        // a video another app hands over through its content provider
+        Uri content = Uri.parse("content://media/external/video/media/7");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, content), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, content), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoActivity shared = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/mp4")).setup().get();
+        advance(600);
+        assertTrue(shared.mPlayer.isPlaying());
+
+        // back in the first player, previous before play moves back
+        controller.resume();
+        player.previous.performClick();
+        assertEquals(first, player.videoPath);
+        assertTrue(player.mPlayer.isPlaying());
     }
 
     @Test
     public void pipWindowOpensResizesAndReturns() throws Exception {
-        VideoActivity player = openDownloadedVideos().get();
+        ActivityController<VideoActivity> controller = openDownloadedVideos();
+        VideoActivity player = controller.get();
         advance(600);
         ShadowSettings.setCanDrawOverlays(true);
         player.pipButton.performClick();
         assertTrue(player.PIP);
         assertEquals(400, ((WindowManager.LayoutParams) player.pipView.getLayoutParams()).width);
+        controller.pause();
         advance(600);
+        assertTrue(player.mPlayer.isPlaying());
+        // brought back while the overlay plays, and left again: the overlay keeps its player
+        controller.resume().pause();
         assertTrue(player.mPlayer.isPlaying());
 
         player.pipVideoSize.performClick();

@@ -307,6 +307,9 @@ public class PlaybackTest {
         endAnimation(window.findViewById(R.id.viewToAnimate));
         assertTrue(shadowOf(popup).isStoppedBySelf());
         assertTrue(windows(wm).isEmpty());
+        // restarted by the system after its process was killed: no intent and nothing to show
+        Robolectric.buildService(PopupYoutubePlayerService.class).create().get().onStartCommand(null, 0, 3);
+        assertTrue(windows(wm).isEmpty());
 
         ShadowSettings.setCanDrawOverlays(false);
         Robolectric.buildService(PopupYoutubePlayerService.class, new Intent().putExtra("popuplink", WATCH + "tsPitStop01"))
