@@ -80,7 +80,7 @@ public class FragmentCollections extends Fragment {
                 llm.getOrientation());
         recyclerView.addItemDecoration(dividerItemDecoration);
         player = new CustomExoPlayerView(getActivity());
-        setScrollVideoLoader();
+        // refreshCollections also sets the scroll listener.
         refreshCollections();
         // Assigned after refreshCollections, so getInstance still returns null during that call.
         context = this;
