@@ -58,7 +58,7 @@ public class ActivityYoutubeItem extends AppCompatActivity {
         registerReceiver(mediaReceiver, new IntentFilter("MEDIA_RECIEVER_FILTER"));
         item = (YoutubeItem) getIntent().getSerializableExtra("item");
         link = item != null ? item.link : getIntent().getStringExtra(Intent.EXTRA_TEXT);
-        mp4Link = getIntent().getStringExtra(Constants.MP$_LINK_EXTRA);
+        mp4Link = getIntent().getStringExtra(Constants.MP4_LINK_EXTRA);
         lastPosition = getIntent().getIntExtra(Constants.LAST_POSITION_EXTRA, 0);
         new Thread(new LoadVideo()).start();
     }

@@ -9,7 +9,7 @@ public class Constants {
     public static final String JSON_EXTRA = "json";
     public static final String POPUP_PLAYER_LINK_EXTRA = "popuplink";
     public static final String POPUP_PLAYER_POSITION_EXTRA = "position";
-    public static final String MP$_LINK_EXTRA = "mp4link";
+    public static final String MP4_LINK_EXTRA = "mp4link";
 
     public static final int MESSAGE_SUCCEED = 0;
     public static final int MESSAGE_ERROR = 1;
@@ -27,7 +27,7 @@ public class Constants {
     public static final String SAVED_VIDEOS_FILE_HASHMAP = "650825";
     public static final String HISTORY_FILE = "47122e4";
     public static final String AUTO_SAVED_CHANNELS_FILE = "3536f72a";
-    public static final String SEARCH_HSITORY_FILE = "2ed968";
+    public static final String SEARCH_HISTORY_FILE = "2ed968";
 
     public static final String TEMP_IMAGE_EXTRA = "tempfile";
     public static final String SOCIAL_LINK_BACKUP = "socialLinks";

@@ -781,7 +781,7 @@ public class CustomExoPlayerView extends RelativeLayout {
         applyAnimation(startButton, R.anim.scale_in);
     }
 
-    public void animateRessourceChange(final ImageView view, @DrawableRes final int ressourceId) {
+    public void animateResourceChange(final ImageView view, @DrawableRes final int resourceId) {
         Animation hide = AnimationUtils.loadAnimation(context, R.anim.scale_out);
         hide.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -790,7 +790,7 @@ public class CustomExoPlayerView extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                view.setImageResource(ressourceId);
+                view.setImageResource(resourceId);
                 applyAnimation(view, R.anim.scale_in);
             }
 

@@ -174,7 +174,7 @@ public class FileManager {
         newThread.start();
     }
 
-    public void saveToSearchJistory(String key){
+    public void saveToSearchHistory(String key){
         try {
             // readSearchHistory never returns null, so the list can be appended to directly.
             ArrayList<String> searchHistory = readSearchHistory();

@@ -139,7 +139,7 @@ public class FragmentCollections extends Fragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // -1 means no row has been focused yet.
-            int lastCompletlyVisible = -1;
+            int lastCompletelyVisible = -1;
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -155,14 +155,14 @@ public class FragmentCollections extends Fragment {
                 // findFirstCompletelyVisibleItemPosition gives -1 when no row fits fully on
                 // screen; nothing changes then.
                 if(visibleItemPosition!=-1){
-                    if(visibleItemPosition!=lastCompletlyVisible){
+                    if(visibleItemPosition!=lastCompletelyVisible){
                         YoutubeCollectionsAdapter.MyViewHolder holderPrevious;
                         player.release();
                         player.showUIElements();
                         // Dims the previous row back to the holder's default 0.5. The exact 1.0
                         // check keeps the fade from restarting on a row that is already dim.
-                        if(lastCompletlyVisible!=-1){
-                            holderPrevious = (YoutubeCollectionsAdapter.MyViewHolder)recyclerView.findViewHolderForAdapterPosition(lastCompletlyVisible);
+                        if(lastCompletelyVisible!=-1){
+                            holderPrevious = (YoutubeCollectionsAdapter.MyViewHolder)recyclerView.findViewHolderForAdapterPosition(lastCompletelyVisible);
                             if(holderPrevious!=null && holderPrevious.itemView.getAlpha()==1.0f){
                                 AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.5f);
                                 animation1.setDuration(500);
@@ -180,7 +180,7 @@ public class FragmentCollections extends Fragment {
                         }
                         // Updated before the asynchronous load starts, so later scroll events
                         // compare against the new row.
-                        lastCompletlyVisible = visibleItemPosition;
+                        lastCompletelyVisible = visibleItemPosition;
                         // The position is completely visible and therefore laid out, so a holder
                         // is expected here.
                         final YoutubeCollectionsAdapter.MyViewHolder holder = (YoutubeCollectionsAdapter.MyViewHolder)recyclerView.findViewHolderForAdapterPosition(visibleItemPosition);

@@ -271,7 +271,7 @@ public class FragmentSearch extends Fragment {
                 // again. This happens after the result is already posted.
                 if(page==1)
                 {
-                    fileManager.saveToSearchJistory(searchQuery);
+                    fileManager.saveToSearchHistory(searchQuery);
                 }
             }catch (Exception e)
             {e.printStackTrace();

@@ -103,12 +103,12 @@ public class PopupYoutubePlayerService extends IntentService {
         //show a toast with the message loading popup
         CustomToast.makeToast(this,"Loading Popup Player",4000);
         //load the link from the intent and check
-        String recievedYoutubeLink=intent.getStringExtra("popuplink");
-        String recievedMp4Link=intent.getStringExtra("mp4link");
+        String receivedYoutubeLink=intent.getStringExtra("popuplink");
+        String receivedMp4Link=intent.getStringExtra("mp4link");
 
-        //save the recieved links so that if the user presess the play in app
+        //save the received links so that if the user presess the play in app
         //button, we can show him the player
-        youtubeLink=recievedYoutubeLink;
+        youtubeLink=receivedYoutubeLink;
 
         //we'll update the position of the player to the current one
         positionToSet=intent.getLongExtra("position",0);
@@ -117,17 +117,17 @@ public class PopupYoutubePlayerService extends IntentService {
 
         // An mp4 link is played directly, and only a YouTube link needs fetching. With neither
         // extra, nothing is played.
-        if(recievedMp4Link!=null){
+        if(receivedMp4Link!=null){
             //if we got the mp4 link, then play it in the popup window
             Message msg=Message.obtain();
-            msg.obj=recievedMp4Link;
+            msg.obj=receivedMp4Link;
             handler.sendMessage(msg);
         }else {
             //if we didn't get the mp4link, then we should work on the youtube link
             //load the youtube link in our thread
-            if (recievedYoutubeLink != null) {
+            if (receivedYoutubeLink != null) {
                 // The fetch runs off the main thread, and the result comes back through handler.
-                new Thread(new GetAndPlay(recievedYoutubeLink)).start();
+                new Thread(new GetAndPlay(receivedYoutubeLink)).start();
             }
 
         }

@@ -210,7 +210,7 @@ public class BrowsingTest {
         final FileManager fileManager = new FileManager(activity);
         ArrayList<String> nine = new ArrayList<>();
         for (int i = 1; i <= 9; i++) nine.add("query " + i);
-        fileManager.writeObject(nine, Constants.SEARCH_HSITORY_FILE);
+        fileManager.writeObject(nine, Constants.SEARCH_HISTORY_FILE);
         ((TextView) activity.findViewById(R.id.searchText)).setText("river");
         activity.findViewById(R.id.searchButton).performClick();
         waitFor(() -> fileManager.readSearchHistory().contains("river"));
