@@ -344,7 +344,7 @@ public class CustomExoPlayerView extends RelativeLayout {
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DataSource.Factory dataSourceFactory;
         // Below API 20 the plain network source is used, without the disk cache.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             dataSourceFactory = buildMyDataSourceFactory(true);
         } else {
             dataSourceFactory = buildDataSourceFactory(true);

@@ -28,12 +28,12 @@ public class FileManager {
     }
 
     /**
-     * Mode 0 is private mode, so each call replaces the whole file. A failure is swallowed, and
+     * Private mode replaces the whole file on each call. A failure is swallowed, and
      * the caller cannot tell whether anything was written.
      */
     public void writeObject(Object s, String fileName){
         try {
-            OutputStream outputStream = context.openFileOutput(fileName,0);
+            OutputStream outputStream = context.openFileOutput(fileName,Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(outputStream);
             oos.writeObject(s);
             outputStream.close();
@@ -105,7 +105,7 @@ public class FileManager {
      * entry. A null link leaves the file untouched.
      */
     public void addToChannelUsage(String itemlink){
-        ArrayList<String> urlList = (ArrayList<String>)readObject("3536f72a");
+        ArrayList<String> urlList = (ArrayList<String>)readObject(Constants.AUTO_SAVED_CHANNELS_FILE);
         if(urlList==null){
             urlList = new ArrayList<>();
         }
@@ -114,7 +114,7 @@ public class FileManager {
             if(urlList.size()==15){
                 urlList.remove(urlList.size()-1);
             }
-            writeObject(urlList,"3536f72a");
+            writeObject(urlList,Constants.AUTO_SAVED_CHANNELS_FILE);
         }
     }
 
@@ -160,7 +160,7 @@ public class FileManager {
                         if(readHistory.size()>20){
                             readHistory.remove(readHistory.size() - 1);
                         }
-                        OutputStream outputStream = context.openFileOutput(Constants.HISTORY_FILE,0);
+                        OutputStream outputStream = context.openFileOutput(Constants.HISTORY_FILE,Context.MODE_PRIVATE);
                         ObjectOutputStream oos = new ObjectOutputStream(outputStream);
                         oos.writeObject(readHistory);
                         outputStream.close();
@@ -182,7 +182,7 @@ public class FileManager {
             if(searchHistory.size()>=10){
                 searchHistory.remove(0);
             }
-            writeObject(searchHistory,"2ed968");
+            writeObject(searchHistory,Constants.SEARCH_HISTORY_FILE);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -192,7 +192,7 @@ public class FileManager {
      * Never returns null; a missing or unreadable file gives an empty list.
      */
     public ArrayList<String> readSearchHistory(){
-        ArrayList<String> objectList = (ArrayList<String>)readObject("2ed968");
+        ArrayList<String> objectList = (ArrayList<String>)readObject(Constants.SEARCH_HISTORY_FILE);
         if(objectList == null){
             objectList = new ArrayList<>();
         }

@@ -259,7 +259,7 @@ public class FragmentCollections extends Fragment {
      */
     public ArrayList<CollectionItem> getCollection()throws IOException {
         ArrayList<CollectionItem> items = new ArrayList<>();
-        ArrayList<String> channels = (ArrayList<String>)fileManager.readObject("3536f72a");
+        ArrayList<String> channels = (ArrayList<String>)fileManager.readObject(Constants.AUTO_SAVED_CHANNELS_FILE);
         Random random = new Random();
         for(String channel:channels){
             try {
@@ -385,8 +385,8 @@ public class FragmentCollections extends Fragment {
                         // screen.
                         Intent i = new Intent(getActivity(),ActivityYoutubeItem.class);
                         i.putExtra(Intent.EXTRA_TEXT,item.videoLink);
-                        i.putExtra("mp4link",item.mp4Link);
-                        i.putExtra("last_position",player.getCurrentPosition());
+                        i.putExtra(Constants.MP4_LINK_EXTRA,item.mp4Link);
+                        i.putExtra(Constants.LAST_POSITION_EXTRA,player.getCurrentPosition());
                         startActivity(i);
                     }
                 }

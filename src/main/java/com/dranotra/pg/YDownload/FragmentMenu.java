@@ -74,14 +74,14 @@ public class FragmentMenu extends Fragment {
                             startActivity(intent);
                         } else {
                             Intent viewIntent =
-                                    new Intent("android.intent.action.VIEW",
+                                    new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id=" + packageName));
                             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(viewIntent);
                         }
                         break;
                     case R.id.facebook:
-                        Intent facebookIntent = new Intent("android.intent.action.VIEW",
+                        Intent facebookIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(facebook));
                         // The links stay empty until loaded, and an empty link opens nothing.
                         if (!facebook.isEmpty()) startActivity(facebookIntent);
@@ -209,7 +209,7 @@ public class FragmentMenu extends Fragment {
             // The menu may have been left while the account loaded; its views are gone then.
             if (!isAdded()) return;
             switch (msg.arg1) {
-                case 0:
+                case Constants.MESSAGE_SUCCEED:
                     AccountDataObject accountDataObject = (AccountDataObject) msg.obj;
                     accountName.setText(accountDataObject.username);
                     accountEmail.setText(accountDataObject.email);
@@ -232,7 +232,7 @@ public class FragmentMenu extends Fragment {
                     accountSubMenu.setVisibility(View.VISIBLE);
                     break;
 
-                case 1:
+                case Constants.MESSAGE_ERROR:
                     accountImage.setImageResource(R.drawable.ic_account_circle_white_24dp);
                     accountName.setText(getString(R.string.accountMenuName));
                     accountEmail.setText(getString(R.string.accountMenuName));
@@ -246,7 +246,7 @@ public class FragmentMenu extends Fragment {
                     });
                     break;
 
-                case 2:
+                case Constants.MESSAGE_UNAVAILABLE:
                     accountImage.setImageResource(R.drawable.ic_account_circle_white_24dp);
                     accountName.setText(getString(R.string.accountMenuName));
                     accountEmail.setText(getString(R.string.accountMenuName));
@@ -271,18 +271,18 @@ public class FragmentMenu extends Fragment {
                     Map<String, String> cookies = Cookies.getCookies();
                     AccountDataObject accountDataObject = YoutubeApi.getAccountData(cookies);
                     Message msg = Message.obtain();
-                    msg.arg1 = 0;
+                    msg.arg1 = Constants.MESSAGE_SUCCEED;
                     msg.obj = accountDataObject;
                     sendMessage(msg);
                 } else {
                     Message msg = Message.obtain();
-                    msg.arg1 = 2;
+                    msg.arg1 = Constants.MESSAGE_UNAVAILABLE;
                     sendMessage(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Message msg = Message.obtain();
-                msg.arg1 = 1;
+                msg.arg1 = Constants.MESSAGE_ERROR;
                 sendMessage(msg);
             }
         }
@@ -302,10 +302,10 @@ public class FragmentMenu extends Fragment {
                 website = (jsonObject.getString("website"));
                 twitter = (jsonObject.getString("twitter"));
                 facebook = (jsonObject.getString("facebook"));
-                fileManager.writeObject(json, "socialLinks");
+                fileManager.writeObject(json, Constants.SOCIAL_LINK_BACKUP);
             } catch (Exception e) {
                 e.printStackTrace();
-                String socialBackup = (String) fileManager.readObject("socialLinks");
+                String socialBackup = (String) fileManager.readObject(Constants.SOCIAL_LINK_BACKUP);
                 if (socialBackup != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(socialBackup);
@@ -325,7 +325,7 @@ public class FragmentMenu extends Fragment {
         public void handleMessage(Message message) {
             if (!isAdded()) return;
             switch (message.arg1) {
-                case 0:
+                case Constants.MESSAGE_SUCCEED:
                     final String json = (String) message.obj;
                     int APPVERSION = getVersion();
                     try {
@@ -334,7 +334,7 @@ public class FragmentMenu extends Fragment {
                         Log.e("LATESTVERSION", latestVersion + "");
                         if (APPVERSION < latestVersion) {
                             final Intent intent = new Intent(getActivity(), ActivityUpdate.class);
-                            intent.putExtra("json", json);
+                            intent.putExtra(Constants.JSON_EXTRA, json);
                             startActivity(intent);
                         } else {
                             CustomToast.makeToast(getActivity(), getString(R.string.noUpdate), 4000);
@@ -343,7 +343,7 @@ public class FragmentMenu extends Fragment {
                         e.printStackTrace();
                     }
                     break;
-                case 1:
+                case Constants.MESSAGE_ERROR:
                     CustomToast.makeToast(getActivity(), "Update cant be checked please manually check update on Aptoide or website !", 6000);
                     break;
             }
@@ -354,12 +354,12 @@ public class FragmentMenu extends Fragment {
                 String dlink = MyTools.getUpdateJsonString();
                 Message message = Message.obtain();
                 message.obj = dlink;
-                message.arg1 = 0;
+                message.arg1 = Constants.MESSAGE_SUCCEED;
                 sendMessage(message);
             } catch (Exception e) {
                 e.printStackTrace();
                 Message message = Message.obtain();
-                message.arg1 = 1;
+                message.arg1 = Constants.MESSAGE_ERROR;
                 sendMessage(message);
             }
         }

@@ -384,7 +384,7 @@ public class FragmentSearch extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent=new Intent(getActivity(),PopupYoutubePlayerService.class);
-                    intent.putExtra("popuplink",item.link);
+                    intent.putExtra(Constants.POPUP_PLAYER_LINK_EXTRA,item.link);
                     getActivity().startService(intent);
                 }
             });

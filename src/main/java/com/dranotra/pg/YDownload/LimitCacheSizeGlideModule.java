@@ -40,10 +40,10 @@ public class LimitCacheSizeGlideModule implements GlideModule {
     }
     private long getTotalBytesOfInternalStorage() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        return Build.VERSION.SDK_INT >= 18 ? getTotalBytesOfInternalStorageWithStatFs(stat) : getTotalBytesOfInternalStorageWithStatFsPreJBMR2(stat);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? getTotalBytesOfInternalStorageWithStatFs(stat) : getTotalBytesOfInternalStorageWithStatFsPreJBMR2(stat);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private long getTotalBytesOfInternalStorageWithStatFs(StatFs stat) {
         return stat.getTotalBytes();
     }

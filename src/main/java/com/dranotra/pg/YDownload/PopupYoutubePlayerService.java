@@ -85,7 +85,7 @@ public class PopupYoutubePlayerService extends IntentService {
         if(intent==null) return super.onStartCommand(intent, flags, startId);
 
         // Settings.canDrawOverlays exists only from API 23, so older versions skip the check.
-        if(Build.VERSION.SDK_INT>=23&&!Settings.canDrawOverlays(getApplicationContext())) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&!Settings.canDrawOverlays(getApplicationContext())) {
             //if the user is running MarshMallow and above without the overlay permission
             //prompt the user to turn on this feature
             CustomToast.makeToast(this,"Please activate Draw Over Apps to use popup video player while using other apps",5000);
@@ -103,15 +103,15 @@ public class PopupYoutubePlayerService extends IntentService {
         //show a toast with the message loading popup
         CustomToast.makeToast(this,"Loading Popup Player",4000);
         //load the link from the intent and check
-        String receivedYoutubeLink=intent.getStringExtra("popuplink");
-        String receivedMp4Link=intent.getStringExtra("mp4link");
+        String receivedYoutubeLink=intent.getStringExtra(Constants.POPUP_PLAYER_LINK_EXTRA);
+        String receivedMp4Link=intent.getStringExtra(Constants.MP4_LINK_EXTRA);
 
         //save the received links so that if the user presess the play in app
         //button, we can show him the player
         youtubeLink=receivedYoutubeLink;
 
         //we'll update the position of the player to the current one
-        positionToSet=intent.getLongExtra("position",0);
+        positionToSet=intent.getLongExtra(Constants.POPUP_PLAYER_POSITION_EXTRA,0);
 
 
 
@@ -252,12 +252,12 @@ public class PopupYoutubePlayerService extends IntentService {
                             //start the youtube item activity
                             Intent open=new Intent(PopupYoutubePlayerService.this,ActivityYoutubeItem.class);
                             //put the last position and the youtubelink data
-                            open.putExtra("last_position",exoPlayerView.getCurrentPosition());
+                            open.putExtra(Constants.LAST_POSITION_EXTRA,exoPlayerView.getCurrentPosition());
                             open.putExtra(Intent.EXTRA_TEXT,youtubeLink);
                             //also put the current link so that the player doesnt fetch the link again
                             //if its position matters
                             if(exoPlayerView.totalBuffered){
-                                open.putExtra("mp4link",exoPlayerView.mp4Uri.toString());
+                                open.putExtra(Constants.MP4_LINK_EXTRA,exoPlayerView.mp4Uri.toString());
                             }
                             //add the flag new task
                             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -376,7 +376,7 @@ public class PopupYoutubePlayerService extends IntentService {
                 public void onPageFinished(WebView webview, String str) {
                     super.onPageFinished(webview, str);
                     //fix the screen size
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // evaluateJavascript exists only from API 19. Older versions run the same
                         // script as a javascript: URL.
                         webview.evaluateJavascript("document.getElementById(\"player\").style.height='100%';", null);
@@ -386,11 +386,10 @@ public class PopupYoutubePlayerService extends IntentService {
                     //simulate a touch event at center so that
                     //it starts playing itself
                     MotionEvent event;
-                    // Action 0 is ACTION_DOWN and the next event's action 1 is ACTION_UP, so the
-                    // two events make one full tap.
-                    event = MotionEvent.obtain(0, 0, 0, webview.getWidth()/2, webview.getHeight()/2, (float) 0.5, (float) 5, 0, (float) 1.0, (float) 1.0, 0, 0);
+                    // A down and an up event make one full tap.
+                    event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, webview.getWidth()/2, webview.getHeight()/2, (float) 0.5, (float) 5, 0, (float) 1.0, (float) 1.0, 0, 0);
                     webview.dispatchTouchEvent(event);
-                    event = MotionEvent.obtain(0, 0, 1, webview.getWidth()/2, webview.getHeight()/2, (float) 0.5, (float) 5, 0, (float) 1.0, (float) 1.0, 0, 0);
+                    event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, webview.getWidth()/2, webview.getHeight()/2, (float) 0.5, (float) 5, 0, (float) 1.0, (float) 1.0, 0, 0);
                     webview.dispatchTouchEvent(event);
                 }
             });

@@ -138,7 +138,7 @@ public class VideoActivity extends Activity {
             }
         }
         setClickListeners();
-        settings = getSharedPreferences("your_prefs", 0);
+        settings = getSharedPreferences("your_prefs", MODE_PRIVATE);
 
         // If the URI cannot be read or has no duration metadata, the exception is swallowed and no
         // playback is scheduled.
@@ -221,8 +221,8 @@ public class VideoActivity extends Activity {
             public void onClick(final View v) {
                 // From API 23 the overlay permission must be granted in system settings before the
                 // overlay can be added.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getApplicationContext())) {
-                    Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, permissions.DRAW_OVER_APPS);
                 } else {

@@ -129,7 +129,7 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter.
                 //start the player service here and inflate the youtube link
                 Intent playerService=new Intent(context,PopupYoutubePlayerService.class);
                 // Only popuplink is set, so the service fetches the mp4 link itself.
-                playerService.putExtra("popuplink",item.link);
+                playerService.putExtra(Constants.POPUP_PLAYER_LINK_EXTRA,item.link);
                 context.startService(playerService);
             }
         });
