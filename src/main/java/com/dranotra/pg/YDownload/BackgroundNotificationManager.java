@@ -31,12 +31,12 @@ public class BackgroundNotificationManager {
 
         // CLEAR_TOP with SINGLE_TOP brings back an existing ActivityYoutubeItem instead of
         // stacking a new one.
-        Intent openAtivity = new Intent(context,ActivityYoutubeItem.class)
+        Intent openActivity = new Intent(context,ActivityYoutubeItem.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // FLAG_CANCEL_CURRENT replaces the PendingIntent from any earlier call.
         PendingIntent pendingIntent = PendingIntent.getActivity
-                (context,0,openAtivity,PendingIntent.FLAG_CANCEL_CURRENT);
+                (context,0,openActivity,PendingIntent.FLAG_CANCEL_CURRENT);
 
         notificationBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(context).
                 setSmallIcon(android.R.drawable.ic_media_play)
@@ -56,10 +56,10 @@ public class BackgroundNotificationManager {
         notificationView.setTextViewText(R.id.name,title);
 
         // click handlers
-        Intent plusIntent = new Intent("MEDIA_RECIEVER_FILTER").putExtra(Constants.MEDIA_CONTROLLER,
+        Intent toggleIntent = new Intent("MEDIA_RECIEVER_FILTER").putExtra(Constants.MEDIA_CONTROLLER,
                 Constants.TOGGLE_PLAY);//Create Pending Intents.
-        PendingIntent PlusPI = PendingIntent.getBroadcast(context, 0, plusIntent, 0);
-        notificationView.setOnClickPendingIntent(R.id.play_pause, PlusPI);
+        PendingIntent togglePendingIntent = PendingIntent.getBroadcast(context, 0, toggleIntent, 0);
+        notificationView.setOnClickPendingIntent(R.id.play_pause, togglePendingIntent);
 
         //Show notification.
         notificationBuilder.setCustomContentView(notificationView);

@@ -330,8 +330,8 @@ public class CustomExoPlayerView extends RelativeLayout {
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DataSource.Factory dataSourceFactory = buildDataSourceFactory(true);
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        MediaSource videoSource1 = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null);
-        exoPlayer.prepare(videoSource1);
+        MediaSource videoSource = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null);
+        exoPlayer.prepare(videoSource);
         titleTextView.setText(title);
         setControlsAndCallbacks(autoPlay);
     }
@@ -350,8 +350,8 @@ public class CustomExoPlayerView extends RelativeLayout {
             dataSourceFactory = buildDataSourceFactory(true);
         }
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        MediaSource videoSource1 = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null, cacheKey);
-        exoPlayer.prepare(videoSource1);
+        MediaSource videoSource = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null, cacheKey);
+        exoPlayer.prepare(videoSource);
         titleTextView.setText(title);
         setControlsAndCallbacks(autoPlay);
     }
@@ -928,9 +928,9 @@ public class CustomExoPlayerView extends RelativeLayout {
         initialParams = (RelativeLayout.LayoutParams) mainView.getLayoutParams();
         initialHeight = initialParams.height;
         // The activity's content root hosts the player while it is full screen.
-        ViewGroup vp = (ViewGroup) scanForActivity(getContext()).findViewById(android.R.id.content);
+        ViewGroup content = (ViewGroup) scanForActivity(getContext()).findViewById(android.R.id.content);
         mainViewParent.removeView(mainView);
-        vp.addView(mainView, new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        content.addView(mainView, new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         //hide status bar
         scanForActivity(getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -938,8 +938,8 @@ public class CustomExoPlayerView extends RelativeLayout {
     public void setNormalScreen() {
         currentScreenSize = SIZE_NORMAL;
         fullScreenButton.setImageResource(R.drawable.ic_fullscreen_white_24dp);
-        ViewGroup vp = (ViewGroup) scanForActivity(getContext()).findViewById(android.R.id.content);
-        vp.removeView(mainView);
+        ViewGroup content = (ViewGroup) scanForActivity(getContext()).findViewById(android.R.id.content);
+        content.removeView(mainView);
         mainViewParent.addView(mainView, initialParams);
         //show status bar
         scanForActivity(getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -15,7 +15,7 @@ public class CustomToast {
      */
     public static void makeToast(Context context, String msg, long duration){
 
-        final Toast tag = new Toast(context);
+        final Toast toast = new Toast(context);
 
         LayoutInflater inflater =
                 (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -24,19 +24,19 @@ public class CustomToast {
         text.setText(msg);
 
 
-        tag.setView(customToastroot);
-        tag.setDuration(Toast.LENGTH_SHORT);
+        toast.setView(customToastroot);
+        toast.setDuration(Toast.LENGTH_SHORT);
 
         CountDownTimer toastCountDown = new CountDownTimer(duration, 100){
 
             @Override
             public void onTick(long l) {
-                tag.show();
+                toast.show();
             }
 
             @Override
             public void onFinish() {
-                tag.cancel();
+                toast.cancel();
 
             }
         };

@@ -51,7 +51,7 @@ public class FragmentCollections extends Fragment {
      * Static and set only in onCreateView, so getInstance returns null until the first view is
      * created and the newest instance after that.
      */
-    private static FragmentCollections context;
+    private static FragmentCollections instance;
 
     RecyclerView recyclerView;
     CustomExoPlayerView player;
@@ -83,12 +83,12 @@ public class FragmentCollections extends Fragment {
         // refreshCollections also sets the scroll listener.
         refreshCollections();
         // Assigned after refreshCollections, so getInstance still returns null during that call.
-        context = this;
+        instance = this;
         return main;
     }
 
     public static FragmentCollections getInstance(){
-        return context;
+        return instance;
     }
 
     public CustomExoPlayerView getPlayer(){
@@ -264,16 +264,16 @@ public class FragmentCollections extends Fragment {
         for(String channel:channels){
             try {
                 String channelVideoLink = channel + "/videos";
-                Connection.Response getSearchResults = Jsoup.connect(channelVideoLink).userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").method(Connection.Method.GET).execute();
-                Document searchResults = getSearchResults.parse();
+                Connection.Response channelResponse = Jsoup.connect(channelVideoLink).userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").method(Connection.Method.GET).execute();
+                Document channelPage = channelResponse.parse();
                 // get(0) throws when the header element is absent, which skips the whole channel
                 // through the outer catch.
-                Element channelElement = searchResults.getElementsByClass("channel-header-profile-image").get(0);
+                Element channelElement = channelPage.getElementsByClass("channel-header-profile-image").get(0);
                 String channelName = channelElement.attr("title");
                 String channelImageLink = channelElement.attr("src");
-                URL cimageUrl = new URL(channelImageLink);
-                Bitmap channelBitmap = BitmapFactory.decodeStream(cimageUrl.openConnection().getInputStream());
-                Elements videos = searchResults.getElementsByClass("yt-lockup-title");
+                URL channelImageUrl = new URL(channelImageLink);
+                Bitmap channelBitmap = BitmapFactory.decodeStream(channelImageUrl.openConnection().getInputStream());
+                Elements videos = channelPage.getElementsByClass("yt-lockup-title");
                 for(int x=0;x<3;x++){
                     try {
                         // nextInt(size) picks any index. With no video the bound is 0 and nextInt
@@ -283,8 +283,8 @@ public class FragmentCollections extends Fragment {
                         String parsedLink = link.split("=")[1];
                         String image = "http://i.ytimg.com/vi/"+parsedLink+"/mqdefault.jpg";
                         String name = element.attr("title");
-                        URL imageUrlMain = new URL(image);
-                        Bitmap bitmap = BitmapFactory.decodeStream(imageUrlMain.openConnection().getInputStream());
+                        URL thumbUrl = new URL(image);
+                        Bitmap bitmap = BitmapFactory.decodeStream(thumbUrl.openConnection().getInputStream());
                         CollectionItem collectionItem = new CollectionItem();
                         collectionItem.videoLink = link;
                         collectionItem.videoName = name;

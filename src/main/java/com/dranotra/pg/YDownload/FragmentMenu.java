@@ -92,9 +92,9 @@ public class FragmentMenu extends Fragment {
                         if (!twitter.isEmpty()) startActivity(browserIntent);
                         break;
                     case R.id.openWebsite:
-                        Intent websiteI = new Intent(Intent.ACTION_VIEW,
+                        Intent websiteIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(website));
-                        if (!website.isEmpty()) startActivity(websiteI);
+                        if (!website.isEmpty()) startActivity(websiteIntent);
                         break;
                     case R.id.updateApp:
                         new Thread(new updateThread()).start();
@@ -327,12 +327,12 @@ public class FragmentMenu extends Fragment {
             switch (message.arg1) {
                 case Constants.MESSAGE_SUCCEED:
                     final String json = (String) message.obj;
-                    int APPVERSION = getVersion();
+                    int appVersion = getVersion();
                     try {
                         JSONObject jsonObject = new JSONObject(json);
                         int latestVersion = jsonObject.getInt("version");
                         Log.e("LATESTVERSION", latestVersion + "");
-                        if (APPVERSION < latestVersion) {
+                        if (appVersion < latestVersion) {
                             final Intent intent = new Intent(getActivity(), ActivityUpdate.class);
                             intent.putExtra(Constants.JSON_EXTRA, json);
                             startActivity(intent);
@@ -351,9 +351,9 @@ public class FragmentMenu extends Fragment {
 
         public void run() {
             try {
-                String dlink = MyTools.getUpdateJsonString();
+                String json = MyTools.getUpdateJsonString();
                 Message message = Message.obtain();
-                message.obj = dlink;
+                message.obj = json;
                 message.arg1 = Constants.MESSAGE_SUCCEED;
                 sendMessage(message);
             } catch (Exception e) {

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 public class FragmentRecommended extends Fragment {
-    RecyclerView trendingList;
+    RecyclerView recommendedList;
     View loading;
     ArrayList<YoutubeItem> dataList;
     SwipeRefreshLayout swipeRefreshLayout;
@@ -28,13 +28,13 @@ public class FragmentRecommended extends Fragment {
         View mainView = inflater.inflate(R.layout.fragment_recommended, null, false);
         swipeRefreshLayout = (SwipeRefreshLayout) mainView.findViewById(R.id.swipeRefreshLayout);
         loading = (mainView.findViewById(R.id.progressBar));
-        trendingList = (RecyclerView) mainView.findViewById(R.id.recyclerView);
+        recommendedList = (RecyclerView) mainView.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        trendingList.setLayoutManager(layoutManager);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(trendingList.getContext(), layoutManager.getOrientation());
+        recommendedList.setLayoutManager(layoutManager);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recommendedList.getContext(), layoutManager.getOrientation());
         Drawable drawable = getActivity().getResources().getDrawable(R.drawable.white_seperator);
         dividerItemDecoration.setDrawable(drawable);
-        trendingList.addItemDecoration(dividerItemDecoration);
+        recommendedList.addItemDecoration(dividerItemDecoration);
         new Thread(new GetTrending()).start();
 
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
@@ -59,7 +59,7 @@ public class FragmentRecommended extends Fragment {
             }
             ArrayList<YoutubeItem> arrayList = (ArrayList<YoutubeItem>) msg.obj;
             YoutubeListAdapter adapter = new YoutubeListAdapter(getActivity(), arrayList);
-            trendingList.setAdapter(adapter);
+            recommendedList.setAdapter(adapter);
             loading.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
 

@@ -204,10 +204,10 @@ public class FragmentSearch extends Fragment {
      */
     public void HideKeyboard()
     {
-        View viewK = getActivity().getCurrentFocus();
-        if (viewK != null) {
+        View focusedView = getActivity().getCurrentFocus();
+        if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(viewK.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
     /**

@@ -33,8 +33,8 @@ public class FragmentTrending extends Fragment {
         trendingList.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(trendingList.getContext(),
                 layoutManager.getOrientation());
-        Drawable seperatorDrawable = getActivity().getResources().getDrawable(R.drawable.white_seperator);
-        dividerItemDecoration.setDrawable(seperatorDrawable);
+        Drawable separatorDrawable = getActivity().getResources().getDrawable(R.drawable.white_seperator);
+        dividerItemDecoration.setDrawable(separatorDrawable);
         trendingList.addItemDecoration(dividerItemDecoration);
         // Started from onCreateView, so the handler is created on the main thread and
         // handleMessage runs there.

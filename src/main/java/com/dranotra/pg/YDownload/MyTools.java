@@ -17,17 +17,17 @@ import org.jsoup.nodes.Element;
 public class MyTools {
     public String[] getLiveMessage() throws IOException {
         String[] msgS = new String[4];
-        Connection.Response loginForm = Jsoup.connect("http://updates.example/updates.html")
+        Connection.Response updates = Jsoup.connect("http://updates.example/updates.html")
                 .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                 .referrer("http://www.google.com")
                 .timeout(5000)
                 .method(Connection.Method.GET)
                 .execute();
-        Document welcomePage = loginForm.parse();
-        Element msg = welcomePage.select("div.y2mp3Live").get(0);
-        Element msg2 = welcomePage.select("div.latestAppVersionYoutube").get(0);
-        Element msg3 = welcomePage.select("div.newAppMsgYoutube").get(0);
-        Element msg4 = welcomePage.select("div.newFeatures").get(0);
+        Document updatesPage = updates.parse();
+        Element msg = updatesPage.select("div.y2mp3Live").get(0);
+        Element msg2 = updatesPage.select("div.latestAppVersionYoutube").get(0);
+        Element msg3 = updatesPage.select("div.newAppMsgYoutube").get(0);
+        Element msg4 = updatesPage.select("div.newFeatures").get(0);
         msgS[0] = Jsoup.parse(msg + "").text();
         msgS[1] = Jsoup.parse(msg2 + "").text();
         msgS[2] = Jsoup.parse(msg3 + "").text();
@@ -35,48 +35,48 @@ public class MyTools {
         return msgS;
     }
 
-    public void sendRequest(String Msg, String from) throws IOException {
-        Connection.Response getCookie = Jsoup.connect("http://www.i-m.mx/ExampleApp/adpage/")
+    public void sendRequest(String msg, String from) throws IOException {
+        Connection.Response formPage = Jsoup.connect("http://www.i-m.mx/ExampleApp/adpage/")
                 .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                 .referrer("http://www.google.com")
                 .method(Connection.Method.GET)
                 .execute();
-        Element token = getCookie.parse().select("input.vbid.field").get(0);
+        Element token = formPage.parse().select("input.vbid.field").get(0);
         String name = token.attr("name");
         String value = token.attr("value");
         Jsoup.connect("http://www.i-m.mx/send_mail")
                 .data(name, value)
                 .data("email", from)
                 .data("to", "support@mail.example")
-                .data("msg", Msg)
+                .data("msg", msg)
                 .method(Connection.Method.POST)
                 .execute();
         System.out.println(value);
     }
 
     public boolean checkLinkType(String link, String FOR) {
-        boolean z = false;
+        boolean found = false;
         String URL_REGEX = FOR;
         Pattern p = Pattern.compile(URL_REGEX);
         Matcher m = p.matcher(link);
         if (m.find()) {
-            z = true;
+            found = true;
         } else if (!m.find()) {
 
         }
-        return z;
+        return found;
     }
 
     public String getRTSP(String videoLink) throws IOException {
         boolean shortlink = checkLinkType(videoLink, "youtu.be");
-        String CODE;
+        String videoId;
         if (shortlink) {
             String[] shortUrl = videoLink.split("/");
-            CODE = shortUrl[shortUrl.length - 1];
+            videoId = shortUrl[shortUrl.length - 1];
         } else {
-            CODE = Uri.parse(videoLink).getQueryParameter("v");
+            videoId = Uri.parse(videoLink).getQueryParameter("v");
         }
-        Connection.Response videoPage = Jsoup.connect("https://m.youtube.com/watch?v=" + CODE + "&app=m")
+        Connection.Response videoPage = Jsoup.connect("https://m.youtube.com/watch?v=" + videoId + "&app=m")
                 .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                 .referrer("http://www.google.com")
                 .method(Connection.Method.GET)
@@ -92,13 +92,13 @@ public class MyTools {
     }
 
     public String getUpdateLink() throws IOException {
-        Connection.Response getCookie = Jsoup.connect("http://www.mediafire.com/download/o59n1ck5a1na53i/YoutubeToMp3.apk")
+        Connection.Response downloadPage = Jsoup.connect("http://www.mediafire.com/download/o59n1ck5a1na53i/YoutubeToMp3.apk")
                 .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                 .referrer("http://www.google.com")
                 .method(Connection.Method.GET)
                 .execute();
-        Element href = getCookie.parse().select("div.download_link").get(0).select("script").get(0);
-        String[] dList = (href + "").split("=")[3].replace(";", "").replace("\"", "").replace(" ", "").split("\n");
+        Element script = downloadPage.parse().select("div.download_link").get(0).select("script").get(0);
+        String[] dList = (script + "").split("=")[3].replace(";", "").replace("\"", "").replace(" ", "").split("\n");
         String dlink = dList[0];
         return dlink;
     }

@@ -107,8 +107,8 @@ public class PopupConverterActivity extends AppCompatActivity {
                         // The form page is loaded now, so the conversion takes the link, format
                         // and quality as they are when the button is pressed.
                         failed = false;
-                        Thread loginThread1 = new Thread(new loginThread());
-                        loginThread1.start();
+                        Thread formThread = new Thread(new loginThread());
+                        formThread.start();
                         Thread waitUntilFinished = new Thread(new waitUntillFinished());
                         waitUntilFinished.start();
                         bar.setIndeterminate(true);
@@ -242,9 +242,9 @@ public class PopupConverterActivity extends AppCompatActivity {
         });
     }
 
-    public String findQualityInt(String Q) {
+    public String findQualityInt(String format) {
         String s = "";
-        switch (Q) {
+        switch (format) {
             case "mp3":
                 s = "1";
                 break;
@@ -262,12 +262,12 @@ public class PopupConverterActivity extends AppCompatActivity {
     }
 
     public String getToken() throws IOException {
-        Connection.Response getCookie = Jsoup.connect("http://convert2mp3.net/en/")
+        Connection.Response formPage = Jsoup.connect("http://convert2mp3.net/en/")
                 .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                 .referrer("http://www.google.com")
                 .method(Connection.Method.GET)
                 .execute();
-        return "" + getCookie.parse();
+        return "" + formPage.parse();
     }
 
     @Override
@@ -315,16 +315,16 @@ public class PopupConverterActivity extends AppCompatActivity {
     }
 
     public boolean checkLinkType(String link, String FOR) {
-        boolean z = false;
+        boolean found = false;
         String URL_REGEX = FOR;
         Pattern p = Pattern.compile(URL_REGEX);
         Matcher m = p.matcher(link);
         if (m.find()) {
-            z = true;
+            found = true;
         } else if (!m.find()) {
             ;
         }
-        return z;
+        return found;
     }
 
     public int getVersion() {
@@ -339,13 +339,13 @@ public class PopupConverterActivity extends AppCompatActivity {
 
     public String visit(String url) throws IOException, InterruptedException {
         String name;
-        Connection.Response getCookie = Jsoup.connect(url)
+        Connection.Response watchPage = Jsoup.connect(url)
                 .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                 .referrer("http://www.google.com")
                 .method(Connection.Method.GET)
                 .execute();
 
-        name = "" + getCookie.parse().select("span.watch-title").get(0);
+        name = "" + watchPage.parse().select("span.watch-title").get(0);
         name = Jsoup.parse(name).text();
         return name;
     }
@@ -370,9 +370,9 @@ public class PopupConverterActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                String ids = getToken();
+                String formPage = getToken();
                 Message msg = Message.obtain();
-                msg.obj = ids;
+                msg.obj = formPage;
                 launchScriptHandler.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -388,30 +388,30 @@ public class PopupConverterActivity extends AppCompatActivity {
             @Override
             public void run() {
                 String name = "";
-                String videoUR = videoURL;
-                String Q = FORMAT;
-                boolean shortlink = checkLinkType(videoUR, "youtu.be");
-                String CODE;
+                String link = videoURL;
+                String format = FORMAT;
+                boolean shortlink = checkLinkType(link, "youtu.be");
+                String videoId;
                 try {
-                    Connection.Response loginForm = Jsoup.connect("http://convert2mp3.net/en/index.php?p=convert")
+                    Connection.Response converted = Jsoup.connect("http://convert2mp3.net/en/index.php?p=convert")
                             .userAgent("Mozilla/9.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                            .data("url", videoUR)
-                            .data("format", Q)
+                            .data("url", link)
+                            .data("format", format)
                             .data("quality", QUALITY)
                             .data(data[0], data[1])
                             .method(Connection.Method.POST)
                             .execute();
-                    Document parsed = loginForm.parse();
-                    String KEY = parsed.select("div.span9").get(0).select("iframe").get(0).attr("src").split("&")[1];
+                    Document parsed = converted.parse();
+                    String key = parsed.select("div.span9").get(0).select("iframe").get(0).attr("src").split("&")[1];
                     if (shortlink) {
-                        String[] shortUrl = videoUR.split("/");
-                        CODE = shortUrl[shortUrl.length - 1];
+                        String[] shortUrl = link.split("/");
+                        videoId = shortUrl[shortUrl.length - 1];
                     } else {
-                        CODE = Uri.parse(videoUR).getQueryParameter("v");
+                        videoId = Uri.parse(link).getQueryParameter("v");
                     }
-                    String downloadLink = "http://convert2mp3.net/en/index.php?p=complete&id=youtube_" + CODE + "&" + KEY;
+                    String downloadLink = "http://convert2mp3.net/en/index.php?p=complete&id=youtube_" + videoId + "&" + key;
                     try {
-                        name = visit(videoUR);
+                        name = visit(link);
                     } catch (Exception e) {
                         // Toasts must be shown from the UI thread
                         runOnUiThread(new Runnable() {

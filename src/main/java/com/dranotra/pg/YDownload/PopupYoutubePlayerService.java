@@ -90,12 +90,12 @@ public class PopupYoutubePlayerService extends IntentService {
             //prompt the user to turn on this feature
             CustomToast.makeToast(this,"Please activate Draw Over Apps to use popup video player while using other apps",5000);
 
-            Intent asd = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+            Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             // Starting an activity from a service context needs FLAG_ACTIVITY_NEW_TASK.
-            asd.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // super.onStartCommand queues the intent for onHandleIntent, and IntentService stops
             // itself once that intent is handled, so no window is ever built on this path.
-            startActivity(asd);
+            startActivity(permissionIntent);
             //then return the super startCommand so that the service stops
             return super.onStartCommand(intent, flags, startId);
         }
@@ -106,7 +106,7 @@ public class PopupYoutubePlayerService extends IntentService {
         String receivedYoutubeLink=intent.getStringExtra(Constants.POPUP_PLAYER_LINK_EXTRA);
         String receivedMp4Link=intent.getStringExtra(Constants.MP4_LINK_EXTRA);
 
-        //save the received links so that if the user presess the play in app
+        //save the received links so that if the user presses the play in app
         //button, we can show him the player
         youtubeLink=receivedYoutubeLink;
 
@@ -354,27 +354,27 @@ public class PopupYoutubePlayerService extends IntentService {
             // found in the new URL.
             popupVideoWebView.setWebViewClient(new WebViewClient(){
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView webview, String str) {
+                public boolean shouldOverrideUrlLoading(WebView webview, String url) {
                     //if the url is redirected to another link
                     //then handle it ourselves only
                     //retreive the video id, or keep the whole url if there is none
-                    String strToPlay=str;
+                    String strToPlay=url;
                     // A URL without '=' throws here, and the whole URL is used instead.
                     try {
                         strToPlay=strToPlay.split("=")[1];
                     } catch (Exception e) {
                     }
-                    String fr="<html><body id=\"player\" bgcolor=\"black\" style=\"text-align:center;margin-top:0;margin-bottom:0;padding:0;\"><iframe width=\"100%\" height=\"100%\" src=\"https://www.youtube.com/embed/"+strToPlay+"\" frameborder=\"0\" allowfullscreen></iframe></body></html>";
+                    String frame="<html><body id=\"player\" bgcolor=\"black\" style=\"text-align:center;margin-top:0;margin-bottom:0;padding:0;\"><iframe width=\"100%\" height=\"100%\" src=\"https://www.youtube.com/embed/"+strToPlay+"\" frameborder=\"0\" allowfullscreen></iframe></body></html>";
                     //load the url using our code
-                    webview.loadDataWithBaseURL("http://www.youtube.com/", fr, "text/html", "utf-8", "http://c.popup-history.example/");
+                    webview.loadDataWithBaseURL("http://www.youtube.com/", frame, "text/html", "utf-8", "http://c.popup-history.example/");
                     //return true to avoid loading the url using default webview
                     return true;
                 }
 
 
                 @Override
-                public void onPageFinished(WebView webview, String str) {
-                    super.onPageFinished(webview, str);
+                public void onPageFinished(WebView webview, String url) {
+                    super.onPageFinished(webview, url);
                     //fix the screen size
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // evaluateJavascript exists only from API 19. Older versions run the same
@@ -393,11 +393,11 @@ public class PopupYoutubePlayerService extends IntentService {
                     webview.dispatchTouchEvent(event);
                 }
             });
-            WebSettings webSettings1 = popupVideoWebView.getSettings();
-            webSettings1.setJavaScriptCanOpenWindowsAutomatically(false);
+            WebSettings webSettings = popupVideoWebView.getSettings();
+            webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
             // JavaScript is needed both for the embed player and for the height script in
             // onPageFinished.
-            webSettings1.setJavaScriptEnabled(true);
+            webSettings.setJavaScriptEnabled(true);
             params=new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_PHONE,WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
             params.gravity= Gravity.TOP | Gravity.START;
             // A fixed pixel size, unlike the display fraction used by setParamsSize.

@@ -78,7 +78,7 @@ public class VideoActivity extends Activity {
     /**
      * Set when the file came in as a content URI.
      */
-    boolean wrong;
+    boolean isContentUri;
     /**
      * True while playback lives in the overlay window.
      */
@@ -346,7 +346,7 @@ public class VideoActivity extends Activity {
                             wasPaused = false;
                         }
                     } catch (Exception e) {
-                        if (wrong) {
+                        if (isContentUri) {
                             createToast("Please open the file from the app or via another media player", Toast.LENGTH_LONG);
                         }
                         e.printStackTrace();
@@ -476,11 +476,11 @@ public class VideoActivity extends Activity {
         // next and previous hidden.
         if (Intent.ACTION_VIEW.equals(action) && type != null) {
             Uri uri = intent.getData();
-            // Content URIs set wrong, which picks the hint toast if playback later fails. They
+            // Content URIs set isContentUri, which picks the hint toast if playback later fails. They
             // are kept whole, since only their provider can resolve them.
             String path = uri.getPath();
             if (("" + uri).startsWith("content")) {
-                wrong = true;
+                isContentUri = true;
                 path = uri.toString();
             }
 
@@ -528,8 +528,8 @@ public class VideoActivity extends Activity {
 
     public static void cancelNotification(Context ctx, int notifyId) {
         String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
-        nMgr.cancel(notifyId);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ns);
+        notificationManager.cancel(notifyId);
     }
 
     /**

@@ -52,11 +52,11 @@ public class YoutubeItem implements Serializable, Cloneable {
      * Fields not passed here keep their defaults: "" for likes and the like, null for channelName
      * and postedDate.
      */
-    public YoutubeItem(String NAME, String LINK, String DURATION, String VIEWS){
-        this.name=NAME;
-        this.link=LINK;
-        this.duration=DURATION;
-        this.views=VIEWS;
+    public YoutubeItem(String name, String link, String duration, String views){
+        this.name=name;
+        this.link=link;
+        this.duration=duration;
+        this.views=views;
     }
 
     /**

@@ -35,8 +35,8 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter.
     volatile Map<String,YoutubeItem> savedItemsHash=new HashMap<>();
 
 
-    public YoutubeListAdapter(Activity context,ArrayList<YoutubeItem> booksArrayList) {
-        this.itemsArrayList=booksArrayList;
+    public YoutubeListAdapter(Activity context,ArrayList<YoutubeItem> itemsArrayList) {
+        this.itemsArrayList=itemsArrayList;
         this.context = context;
         loadHashFile();
     }

@@ -63,14 +63,14 @@ public class BrowsingTest {
     @Test
     public void recommendedShowsTheHomePageAndASwipeReloadsIt() throws Exception {
         final FragmentRecommended home = page(FragmentRecommended.class);
-        final RecyclerView.Adapter<?> first = loaded(home.trendingList);
-        assertEquals(titles("home"), names(home.trendingList));
+        final RecyclerView.Adapter<?> first = loaded(home.recommendedList);
+        assertEquals(titles("home"), names(home.recommendedList));
         assertEquals(View.GONE, home.loading.getVisibility());
-        assertEquals(titles("home").get(0), ((TextView) row(home.trendingList, 0).findViewById(R.id.fullTitle)).getText());
+        assertEquals(titles("home").get(0), ((TextView) row(home.recommendedList, 0).findViewById(R.id.fullTitle)).getText());
 
         swipe(home.swipeRefreshLayout);
-        waitFor(() -> home.trendingList.getAdapter() != first);
-        assertEquals(titles("home"), names(home.trendingList));
+        waitFor(() -> home.recommendedList.getAdapter() != first);
+        assertEquals(titles("home"), names(home.recommendedList));
         assertFalse(home.swipeRefreshLayout.isRefreshing());
     }
 
@@ -84,7 +84,7 @@ public class BrowsingTest {
 
     @Test
     public void searchListsPagesAndKeepsAFilterableHistory() throws Exception {
-        RecyclerView home = page(FragmentRecommended.class).trendingList;
+        RecyclerView home = page(FragmentRecommended.class).recommendedList;
         loaded(home);
         String saved = ((YoutubeListAdapter) home.getAdapter()).getItemsArrayList().get(0).link;
         heart(home, 0, saved);
@@ -140,7 +140,7 @@ public class BrowsingTest {
 
     @Test
     public void theHeartAddsAndRemovesFavorites() throws Exception {
-        RecyclerView list = page(FragmentRecommended.class).trendingList;
+        RecyclerView list = page(FragmentRecommended.class).recommendedList;
         loaded(list);
         String link = ((YoutubeListAdapter) list.getAdapter()).getItemsArrayList().get(0).link;
         heart(list, 0, link);
@@ -162,7 +162,7 @@ public class BrowsingTest {
 
     @Test
     public void aSponsoredRowsTapIsCounted() throws Exception {
-        RecyclerView list = page(FragmentRecommended.class).trendingList;
+        RecyclerView list = page(FragmentRecommended.class).recommendedList;
         loaded(list);
         int last = list.getAdapter().getItemCount() - 1;
         final int before = BrowsePages.COUNTS.getOrDefault("spBikeShop1", 0);
@@ -177,15 +177,15 @@ public class BrowsingTest {
     @Test
     public void aFailingRequestHidesTheSpinnersAndKeepsTheList() throws Exception {
         final FragmentRecommended home = page(FragmentRecommended.class);
-        RecyclerView.Adapter<?> shown = loaded(home.trendingList);
+        RecyclerView.Adapter<?> shown = loaded(home.recommendedList);
         final FragmentSearch search = page(FragmentSearch.class);
         RecyclerView.Adapter<?> history = search.recyclerView.getAdapter();
         BrowsePages.failing = true;
 
         swipe(home.swipeRefreshLayout);
         waitFor(() -> !home.swipeRefreshLayout.isRefreshing());
-        assertSame(shown, home.trendingList.getAdapter());
-        assertEquals(titles("home"), names(home.trendingList));
+        assertSame(shown, home.recommendedList.getAdapter());
+        assertEquals(titles("home"), names(home.recommendedList));
 
         ((TextView) activity.findViewById(R.id.searchText)).setText("river");
         activity.findViewById(R.id.searchButton).performClick();
