@@ -195,22 +195,22 @@ public class CustomExoPlayerView extends RelativeLayout {
 
     private void init() {
         this.mainView = inflate(this.context, R.layout.videoplayer_layout, this);
-        this.titleTextView = (TextView) findViewById(R.id.title);
-        this.currentProgress = (TextView) findViewById(R.id.current);
-        this.totalProgress = (TextView) findViewById(R.id.total);
-        this.startButton = (ImageView) findViewById(R.id.start);
-        this.fullScreenButton = (ImageView) findViewById(R.id.fullscreen);
-        this.seekbar = (SeekBar) findViewById(R.id.progress);
-        this.bottomProgressBar = (ProgressBar) findViewById(R.id.bottom_progressbar);
+        this.titleTextView = findViewById(R.id.title);
+        this.currentProgress = findViewById(R.id.current);
+        this.totalProgress = findViewById(R.id.total);
+        this.startButton = findViewById(R.id.start);
+        this.fullScreenButton = findViewById(R.id.fullscreen);
+        this.seekbar = findViewById(R.id.progress);
+        this.bottomProgressBar = findViewById(R.id.bottom_progressbar);
         this.loadingBar = findViewById(R.id.loading);
-        this.cover = (ImageView) findViewById(R.id.cover);
-        this.controlsLayout = (View) findViewById(R.id.controls_layout);
-        this.bottomLayout = (View) findViewById(R.id.layout_bottom);
-        this.topLayout = (View) findViewById(R.id.layout_top);
-        this.exoPlayerView = (SimpleExoPlayerView) findViewById(R.id.exoPlayerView);
-        this.rotationLockButton = (ImageView) findViewById(R.id.rotationLock);
-        this.volumeLayout = (View) findViewById(R.id.volumeLayout);
-        this.volumeProgress = (ProgressBar) findViewById(R.id.volume_progressbar);
+        this.cover = findViewById(R.id.cover);
+        this.controlsLayout = findViewById(R.id.controls_layout);
+        this.bottomLayout = findViewById(R.id.layout_bottom);
+        this.topLayout = findViewById(R.id.layout_top);
+        this.exoPlayerView = findViewById(R.id.exoPlayerView);
+        this.rotationLockButton = findViewById(R.id.rotationLock);
+        this.volumeLayout = findViewById(R.id.volumeLayout);
+        this.volumeProgress = findViewById(R.id.volume_progressbar);
         // Default listeners are installed before the player is created, so the callbacks
         // registered in prepareInstance never find the prepared or error listener null.
         setDefaultListeners();

@@ -20,7 +20,7 @@ public class CustomToast {
         LayoutInflater inflater =
                 (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customToastroot = inflater.inflate(R.layout.toast_layout, null);
-        TextView text = (TextView) customToastroot.findViewById(R.id.text);
+        TextView text = customToastroot.findViewById(R.id.text);
         text.setText(msg);
 
 

@@ -67,7 +67,7 @@ public class FragmentCollections extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View main = inflater.inflate(R.layout.fragment_collections_layout,null);
         loading = main.findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView)main.findViewById(R.id.recyclerView);
+        recyclerView = main.findViewById(R.id.recyclerView);
         fileManager = new FileManager(getActivity());
         background = main.findViewById(R.id.backgroundCollections);
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -421,11 +421,11 @@ public class FragmentCollections extends Fragment {
                 itemView.setAlpha(0.5f);
                 share = view.findViewById(R.id.shareButton);
                 openItem = view.findViewById(R.id.openYoutubeItem);
-                download = (Button)view.findViewById(R.id.download);
-                channelImage = (ImageView)view.findViewById(R.id.channelImage);
-                channelName = (TextView)view.findViewById(R.id.channelName);
-                name = (TextView) view.findViewById(R.id.videoName);
-                container = (ViewGroup)view.findViewById(R.id.playerContainer);
+                download = view.findViewById(R.id.download);
+                channelImage = view.findViewById(R.id.channelImage);
+                channelName = view.findViewById(R.id.channelName);
+                name = view.findViewById(R.id.videoName);
+                container = view.findViewById(R.id.playerContainer);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)container.getLayoutParams();
                 // The player area takes 40% of the display height; a 1920 px display gives 768 px.
                 layoutParams.height = (int)Math.round(screenHeight*.4);

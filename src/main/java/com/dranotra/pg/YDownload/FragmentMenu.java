@@ -110,7 +110,7 @@ public class FragmentMenu extends Fragment {
             }
         };
 
-        ViewGroup viewGroup = (ViewGroup) mainView.findViewById(R.id.mainMenuLayout);
+        ViewGroup viewGroup = mainView.findViewById(R.id.mainMenuLayout);
         for (int count = viewGroup.getChildCount(), index = 0; index < count; index++) {
             View child = viewGroup.getChildAt(index);
             if (child instanceof LinearLayout) {
@@ -118,10 +118,10 @@ public class FragmentMenu extends Fragment {
             }
 
         }
-        accountImage = (ImageView) mainView.findViewById(R.id.accountImage);
-        loginButton = (Button) mainView.findViewById(R.id.logInButton);
-        accountEmail = (TextView) mainView.findViewById(R.id.accountEmail);
-        accountName = (TextView) mainView.findViewById(R.id.accountName);
+        accountImage = mainView.findViewById(R.id.accountImage);
+        loginButton = mainView.findViewById(R.id.logInButton);
+        accountEmail = mainView.findViewById(R.id.accountEmail);
+        accountName = mainView.findViewById(R.id.accountName);
         loading = mainView.findViewById(R.id.loggingInProgress);
         mainView.findViewById(R.id.bottom_sheet);
 
@@ -178,7 +178,7 @@ public class FragmentMenu extends Fragment {
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
 
-        WebView webView = (WebView) loginDialog.findViewById(R.id.loginWebView);
+        WebView webView = loginDialog.findViewById(R.id.loginWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
 

@@ -26,9 +26,9 @@ public class FragmentRecommended extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_recommended, null, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) mainView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = mainView.findViewById(R.id.swipeRefreshLayout);
         loading = (mainView.findViewById(R.id.progressBar));
-        recommendedList = (RecyclerView) mainView.findViewById(R.id.recyclerView);
+        recommendedList = mainView.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recommendedList.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recommendedList.getContext(), layoutManager.getOrientation());

@@ -63,10 +63,10 @@ public class FragmentSearch extends Fragment {
         fileManager=new FileManager(getActivity());
         // The search field and button belong to the host activity's layout, not to this fragment's
         // view.
-        searchEditText = (AutoCompleteTextView) getActivity().findViewById(R.id.searchText);
+        searchEditText = getActivity().findViewById(R.id.searchText);
         loading=mainView.findViewById(R.id.progressBar);
         backgroundImage=mainView.findViewById(R.id.backgroundSearch);
-        recyclerView=(RecyclerView)mainView.findViewById(R.id.recyclerView);
+        recyclerView= mainView.findViewById(R.id.recyclerView);
         loadingNextPage=mainView.findViewById(R.id.loadingNextPage);
         loading.setVisibility(View.GONE);
         LinearLayoutManager layoutManager =new LinearLayoutManager(getActivity());
@@ -162,7 +162,7 @@ public class FragmentSearch extends Fragment {
             TextView search;
             public SearchViewHolder(View itemView) {
                 super(itemView);
-                search=(TextView) itemView.findViewById(R.id.searchHistoryText);
+                search= itemView.findViewById(R.id.searchHistoryText);
             }
         }
         @Override
@@ -439,15 +439,15 @@ public class FragmentSearch extends Fragment {
             public MyViewHolder(View itemView) {
                 super(itemView);
                 mainFrame=itemView;
-                bitmap=(ImageView)itemView.findViewById(R.id.bitmapOfYoutube);
-                duration=(TextView)itemView.findViewById(R.id.durationOfYoutube);
-                views=(TextView)itemView.findViewById(R.id.viewsOfYoutube);
-                fullTitle=(TextView)itemView.findViewById(R.id.fullTitle);
-                channelName=(TextView)itemView.findViewById(R.id.channelName);
-                postedDate=(TextView)itemView.findViewById(R.id.postDate);
-                download=(ImageView) itemView.findViewById(R.id.download);
+                bitmap= itemView.findViewById(R.id.bitmapOfYoutube);
+                duration= itemView.findViewById(R.id.durationOfYoutube);
+                views= itemView.findViewById(R.id.viewsOfYoutube);
+                fullTitle= itemView.findViewById(R.id.fullTitle);
+                channelName= itemView.findViewById(R.id.channelName);
+                postedDate= itemView.findViewById(R.id.postDate);
+                download= itemView.findViewById(R.id.download);
                 playInPopup=itemView.findViewById(R.id.playInPopup);
-                addToFav=(ImageView) itemView.findViewById(R.id.addToFavorites);
+                addToFav= itemView.findViewById(R.id.addToFavorites);
             }
         }
         /**

@@ -194,7 +194,7 @@ public class PopupYoutubePlayerService extends IntentService {
             View openInApp=popupView.findViewById(R.id.openInApp);
             //show the button
             openInApp.setVisibility(View.VISIBLE);
-            exoPlayerView=(CustomExoPlayerView) popupView.findViewById(R.id.player);
+            exoPlayerView= popupView.findViewById(R.id.player);
             //since we are on popup, we dont need the full screen button
             exoPlayerView.fullScreenButton.setVisibility(View.GONE);
             //get the close button since we'll need to close the view
@@ -387,9 +387,9 @@ public class PopupYoutubePlayerService extends IntentService {
                     //it starts playing itself
                     MotionEvent event;
                     // A down and an up event make one full tap.
-                    event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, webview.getWidth()/2, webview.getHeight()/2, (float) 0.5, (float) 5, 0, (float) 1.0, (float) 1.0, 0, 0);
+                    event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, webview.getWidth()/2, webview.getHeight()/2, 0.5f, 5f, 0, 1.0f, 1.0f, 0, 0);
                     webview.dispatchTouchEvent(event);
-                    event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, webview.getWidth()/2, webview.getHeight()/2, (float) 0.5, (float) 5, 0, (float) 1.0, (float) 1.0, 0, 0);
+                    event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, webview.getWidth()/2, webview.getHeight()/2, 0.5f, 5f, 0, 1.0f, 1.0f, 0, 0);
                     webview.dispatchTouchEvent(event);
                 }
             });

@@ -112,19 +112,19 @@ public class VideoActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_videoplayer);
-        play = (ImageView) findViewById(R.id.unreleaseSurface);
-        closeVideo = (ImageView) findViewById(R.id.replay);
-        seekBar = (SeekBar) findViewById(R.id.videoPlayerSeekbar);
-        videoPlayerLayout = (RelativeLayout) findViewById(R.id.videoPlayerLayout);
-        buttonsLayout = (RelativeLayout) findViewById(R.id.buttonsLayout);
-        fullScreen = (ImageView) findViewById(R.id.fullscreen);
-        surface = (SurfaceView) findViewById(R.id.videoPlayer);
-        pipButton = (TextView) findViewById(R.id.pipButton);
-        currentPosition = (TextView) findViewById(R.id.currentPosition);
-        totalDuration = (TextView) findViewById(R.id.totalDuration);
-        next = (ImageView) findViewById(R.id.playNextVideo);
-        previous = (ImageView) findViewById(R.id.previousVideo);
-        pipVideoSize = (ImageView) findViewById(R.id.optionsMenuVideo);
+        play = findViewById(R.id.unreleaseSurface);
+        closeVideo = findViewById(R.id.replay);
+        seekBar = findViewById(R.id.videoPlayerSeekbar);
+        videoPlayerLayout = findViewById(R.id.videoPlayerLayout);
+        buttonsLayout = findViewById(R.id.buttonsLayout);
+        fullScreen = findViewById(R.id.fullscreen);
+        surface = findViewById(R.id.videoPlayer);
+        pipButton = findViewById(R.id.pipButton);
+        currentPosition = findViewById(R.id.currentPosition);
+        totalDuration = findViewById(R.id.totalDuration);
+        next = findViewById(R.id.playNextVideo);
+        previous = findViewById(R.id.previousVideo);
+        pipVideoSize = findViewById(R.id.optionsMenuVideo);
 
         catchIntent();
         // Extras from inside the app are read only when no external path was found.
@@ -420,15 +420,15 @@ public class VideoActivity extends Activity {
                         mPlayer.release();
                     }
                     mPlayer = null;
-                    play = (ImageView) findViewById(R.id.unreleaseSurface);
-                    seekBar = (SeekBar) findViewById(R.id.videoPlayerSeekbar);
-                    videoPlayerLayout = (RelativeLayout) findViewById(R.id.videoPlayerLayout);
-                    currentPosition = (TextView) findViewById(R.id.currentPosition);
-                    totalDuration = (TextView) findViewById(R.id.totalDuration);
-                    buttonsLayout = (RelativeLayout) findViewById(R.id.buttonsLayout);
-                    fullScreen = (ImageView) findViewById(R.id.fullscreen);
-                    pipButton = (TextView) findViewById(R.id.pipButton);
-                    surface = (SurfaceView) findViewById(R.id.videoPlayer);
+                    play = findViewById(R.id.unreleaseSurface);
+                    seekBar = findViewById(R.id.videoPlayerSeekbar);
+                    videoPlayerLayout = findViewById(R.id.videoPlayerLayout);
+                    currentPosition = findViewById(R.id.currentPosition);
+                    totalDuration = findViewById(R.id.totalDuration);
+                    buttonsLayout = findViewById(R.id.buttonsLayout);
+                    fullScreen = findViewById(R.id.fullscreen);
+                    pipButton = findViewById(R.id.pipButton);
+                    surface = findViewById(R.id.videoPlayer);
                     setClickListeners();
                     Intent i = new Intent(getApplicationContext(), VideoActivity.class);
                     // REORDER_TO_FRONT brings back the existing activity instead of creating
@@ -811,22 +811,22 @@ public class VideoActivity extends Activity {
         // The activity layout is inflated a second time for the overlay. Every view field is
         // repointed at it, so all listeners set afterwards act on the overlay, not the activity.
         pipView = inflater.inflate(R.layout.activity_videoplayer, null);
-        RelativeLayout layout = (RelativeLayout) pipView.findViewById(R.id.PIP);
-        play = (ImageView) pipView.findViewById(R.id.unreleaseSurface);
-        seekBar = (SeekBar) pipView.findViewById(R.id.videoPlayerSeekbar);
-        videoPlayerLayout = (RelativeLayout) pipView.findViewById(R.id.videoPlayerLayout);
-        buttonsLayout = (RelativeLayout) pipView.findViewById(R.id.buttonsLayout);
-        fullScreen = (ImageView) pipView.findViewById(R.id.fullscreen);
-        pipButton = (TextView) pipView.findViewById(R.id.pipButton);
-        currentPosition = (TextView) pipView.findViewById(R.id.currentPosition);
-        totalDuration = (TextView) pipView.findViewById(R.id.totalDuration);
-        next = (ImageView) pipView.findViewById(R.id.playNextVideo);
-        previous = (ImageView) pipView.findViewById(R.id.previousVideo);
-        closeVideo = (ImageView) pipView.findViewById(R.id.replay);
-        pipVideoSize = (ImageView) pipView.findViewById(R.id.optionsMenuVideo);
+        RelativeLayout layout = pipView.findViewById(R.id.PIP);
+        play = pipView.findViewById(R.id.unreleaseSurface);
+        seekBar = pipView.findViewById(R.id.videoPlayerSeekbar);
+        videoPlayerLayout = pipView.findViewById(R.id.videoPlayerLayout);
+        buttonsLayout = pipView.findViewById(R.id.buttonsLayout);
+        fullScreen = pipView.findViewById(R.id.fullscreen);
+        pipButton = pipView.findViewById(R.id.pipButton);
+        currentPosition = pipView.findViewById(R.id.currentPosition);
+        totalDuration = pipView.findViewById(R.id.totalDuration);
+        next = pipView.findViewById(R.id.playNextVideo);
+        previous = pipView.findViewById(R.id.previousVideo);
+        closeVideo = pipView.findViewById(R.id.replay);
+        pipVideoSize = pipView.findViewById(R.id.optionsMenuVideo);
 
         pipButton.setVisibility(View.GONE);
-        surface = (SurfaceView) pipView.findViewById(R.id.videoPlayer);
+        surface = pipView.findViewById(R.id.videoPlayer);
 
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 

@@ -107,7 +107,7 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter.
                 intent.putExtra("item",itemToSend);
                 // The target activity needs a view with the transition name videoThumb for the
                 // shared-element animation.
-                Pair<View,String> pair=Pair.create((View) holder.itemView.findViewById(R.id.bigImageLayout),"videoThumb");
+                Pair<View,String> pair=Pair.create(holder.itemView.findViewById(R.id.bigImageLayout),"videoThumb");
                 ActivityOptionsCompat options=ActivityOptionsCompat.makeSceneTransitionAnimation(context,pair);
                 context.startActivity(intent,options.toBundle());
             }
