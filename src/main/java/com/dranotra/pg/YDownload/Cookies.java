@@ -38,8 +38,7 @@ public class Cookies {
     public static Map<String,String> getCookies(){
 
         String cookiesString = CookieManager.getInstance().getCookie("https://www.youtube.com");
-        Map<String,String> cookies = parseCookiesString(cookiesString);
-       return cookies;
+        return parseCookiesString(cookiesString);
     }
 
     public static void removeAllCookies(Context context){
@@ -73,9 +72,8 @@ public class Cookies {
         String cookiesString = CookieManager.getInstance().getCookie("https://www.youtube.com");
         try{
 
-           Map<String, String> cookies;
             if(cookiesString!=null &&
-                    (cookies = Cookies.parseCookiesString(cookiesString)).containsKey("LOGIN_INFO") ){
+                    Cookies.parseCookiesString(cookiesString).containsKey("LOGIN_INFO") ){
                 has = true;
             }
         }catch (Exception e){e.printStackTrace();}

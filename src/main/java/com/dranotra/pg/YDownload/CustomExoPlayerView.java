@@ -327,7 +327,6 @@ public class CustomExoPlayerView extends RelativeLayout {
         mp4Uri = Uri.parse(url);
         totalBuffered = false;
         exoPlayer.addListener(listener);
-        BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DataSource.Factory dataSourceFactory = buildDataSourceFactory(true);
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         MediaSource videoSource = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null);
@@ -341,7 +340,6 @@ public class CustomExoPlayerView extends RelativeLayout {
         totalBuffered = false;
         if (cacheKey != null)
             this.cacheKey = cacheKey;
-        BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DataSource.Factory dataSourceFactory;
         // Below API 20 the plain network source is used, without the disk cache.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
@@ -375,8 +373,7 @@ public class CustomExoPlayerView extends RelativeLayout {
                 // Produces DataSource instances through which media data is loaded.
                 DataSource dataSource = buildMyDataSourceFactory(useBandwidthMeter).createDataSource();
                 // Wrap the upstream source in a data source backed by the on-disk cache.
-                CacheDataSource cacheDataSource = new CacheDataSource(simpleCache, dataSource, 5, 2 * 1024 * 1024);
-                return cacheDataSource;
+                return new CacheDataSource(simpleCache, dataSource, 5, 2 * 1024 * 1024);
             }
         };
     }
@@ -384,10 +381,9 @@ public class CustomExoPlayerView extends RelativeLayout {
     private DataSource.Factory buildMyDataSourceFactory(boolean useBandwidthMeter) {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         // The user agent is built from the app's package name.
-        DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this.context,
+        return new DefaultDataSourceFactory(this.context,
                 Util.getUserAgent(this.context, this.context.getPackageName()),
                 bandwidthMeter);
-        return dataSourceFactory;
     }
 
     public void setControlsAndCallbacks(boolean autoPlay) {

@@ -123,7 +123,6 @@ public class FragmentMenu extends Fragment {
         accountEmail = mainView.findViewById(R.id.accountEmail);
         accountName = mainView.findViewById(R.id.accountName);
         loading = mainView.findViewById(R.id.loggingInProgress);
-        mainView.findViewById(R.id.bottom_sheet);
 
         AnimationTools.showView(getActivity(), loading);
         new Thread(new GetAccount()).start();

@@ -348,12 +348,8 @@ public class FragmentSearch extends Fragment {
                     setLoadingMore(true);
                 }
 
-            item.getName();
-            String durationS=item.getDuration();
-            String views=item.views;
-
-            holder.duration.setText(durationS);
-            holder.views.setText(views);
+            holder.duration.setText(item.getDuration());
+            holder.views.setText(item.views);
             holder.fullTitle.setText(item.name);
             holder.channelName.setText(item.channelName);
             holder.postedDate.setText(item.postedDate);

@@ -54,15 +54,12 @@ public class MyTools {
         System.out.println(value);
     }
 
-    public boolean checkLinkType(String link, String FOR) {
+    public boolean checkLinkType(String link, String regex) {
         boolean found = false;
-        String URL_REGEX = FOR;
-        Pattern p = Pattern.compile(URL_REGEX);
+        Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(link);
         if (m.find()) {
             found = true;
-        } else if (!m.find()) {
-
         }
         return found;
     }
@@ -99,8 +96,7 @@ public class MyTools {
                 .execute();
         Element script = downloadPage.parse().select("div.download_link").get(0).select("script").get(0);
         String[] dList = (script + "").split("=")[3].replace(";", "").replace("\"", "").replace(" ", "").split("\n");
-        String dlink = dList[0];
-        return dlink;
+        return dList[0];
     }
 
     static String getUpdateJsonString()throws IOException{
@@ -110,8 +106,7 @@ public class MyTools {
                 .timeout(30000)
                 .method(Connection.Method.GET)
                 .execute();
-        String json = getJson.body();
-        return json;
+        return getJson.body();
     }
 
     static void clearPicassoCache(final Context context) {

@@ -206,7 +206,6 @@ public class PopupConverterActivity extends AppCompatActivity {
 
             }
         });
-        String[] ss = {"240p", "360p", "480p", "720p", "1080p"};
         final ArrayAdapter<CharSequence> adapterQ = ArrayAdapter.createFromResource(getApplicationContext(), R.array.quality_array, android.R.layout.simple_spinner_item);
         adapterQ.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         qualitySpinner.setAdapter(adapterQ);
@@ -314,15 +313,12 @@ public class PopupConverterActivity extends AppCompatActivity {
         };
     }
 
-    public boolean checkLinkType(String link, String FOR) {
+    public boolean checkLinkType(String link, String regex) {
         boolean found = false;
-        String URL_REGEX = FOR;
-        Pattern p = Pattern.compile(URL_REGEX);
+        Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(link);
         if (m.find()) {
             found = true;
-        } else if (!m.find()) {
-            ;
         }
         return found;
     }

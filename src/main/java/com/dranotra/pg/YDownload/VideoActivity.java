@@ -527,8 +527,7 @@ public class VideoActivity extends Activity {
     }
 
     public static void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notifyId);
     }
 
@@ -801,7 +800,7 @@ public class VideoActivity extends Activity {
                 PixelFormat.TRANSLUCENT
         );
 
-        params.gravity = Gravity.TOP | Gravity.TOP;
+        params.gravity = Gravity.TOP;
         params.height = height;
         params.width = width;
         // The activity goes to the background so only the overlay stays on screen.

@@ -64,9 +64,7 @@ public class YoutubeItem implements Serializable, Cloneable {
      * NullPointerException.
      */
     public boolean isEqualTo(YoutubeItem item){
-        String one=item.getLink();
-        String two=link;
-        return one.equals(two);
+        return item.getLink().equals(link);
     }
 
     @Override

@@ -84,12 +84,8 @@ public class YoutubeListAdapter extends RecyclerView.Adapter<YoutubeListAdapter.
         YoutubeApi.loadBitmapToImageView(context,item.thumbLink,holder.bitmap);
 
         //show the data
-        final String name=item.getName();
-        final String durationS=item.getDuration();
-        String views=item.views;
-
-        holder.duration.setText(durationS);
-        holder.views.setText(views);
+        holder.duration.setText(item.getDuration());
+        holder.views.setText(item.views);
         holder.fullTitle.setText(item.name);
         holder.channelName.setText(item.channelName);
         holder.postedDate.setText(item.postedDate);
