@@ -60,7 +60,7 @@ public class PopupYoutubePlayerService extends IntentService {
             @Override
             public void handleMessage(Message msg) {
                 //play the video in the popup window
-                playInVideoInPopupWindow((String) msg.obj);
+                playVideoInPopupWindow((String) msg.obj);
 
                 // The seek comes after setUpPlayer so the position applies to the newly loaded
                 // link.
@@ -157,7 +157,7 @@ public class PopupYoutubePlayerService extends IntentService {
     /**
      * Builds the overlay window on the first call and always returns true.
      */
-    public boolean playInVideoInPopupWindow(final String link){
+    public boolean playVideoInPopupWindow(final String link){
         // On later calls the window and its listeners are kept. Only the player is released,
         // prepared again and given the new link, in that order.
         if(exoPlayerView!=null){

@@ -380,7 +380,7 @@ public class VideoActivity extends Activity {
 
                 } else if (buttonsLayout.getVisibility() == View.GONE) {
                     // Showing the controls also arms the auto-hide timer.
-                    sleep2Seconds();
+                    scheduleHideControls();
                     Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
                     anim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -668,7 +668,7 @@ public class VideoActivity extends Activity {
         });
     }
 
-    public void sleep2Seconds() {
+    public void scheduleHideControls() {
         // Hides the controls 3000 ms after they are shown. The hide happens only while they are
         // visible, playing and past 5 s. Under 5 s the check reposts itself until then.
         mHandler.postDelayed(new Runnable() {
@@ -696,7 +696,7 @@ public class VideoActivity extends Activity {
                     if (buttonsLayout.getVisibility() == View.VISIBLE && mPlayer.isPlaying() && mPlayer.getCurrentPosition() > 5000)
                         buttonsLayout.startAnimation(anim);
                     if (mPlayer.getCurrentPosition() < 5000) {
-                        sleep2Seconds();
+                        scheduleHideControls();
                     }
                 } catch (Exception e) {
 
