@@ -362,6 +362,8 @@ public class FragmentCollections extends Fragment {
                 circularBitmapDrawable.setCornerRadius(Math.max(item.channelBitmap.getWidth(),
                         item.channelBitmap.getHeight()) / 2.0f);
                 holder.channelImage.setImageDrawable(circularBitmapDrawable);
+            } else {
+                holder.channelImage.setImageDrawable(null);
             }
             holder.download.setOnClickListener(new View.OnClickListener() {
                 @Override
