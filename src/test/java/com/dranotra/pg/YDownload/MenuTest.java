@@ -208,7 +208,6 @@ public class MenuTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         new FileManager(app).writeObject("{\"website\": \"http://saved.example\", \"twitter\": \"https://twitter.com/saved\", "
                 + "\"facebook\": \"https://www.facebook.com/saved\"}", Constants.SOCIAL_LINK_BACKUP);
-        System.setProperty("standin.social", "stubs/missing.json");
         FragmentMenu menu = openMenu(null);
         waitFor(() -> !menu.twitter.isEmpty());
         click(menu, R.id.twitter);
