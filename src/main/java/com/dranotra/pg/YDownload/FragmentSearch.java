@@ -66,7 +66,7 @@ public class FragmentSearch extends Fragment {
         searchEditText = getActivity().findViewById(R.id.searchText);
         loading=mainView.findViewById(R.id.progressBar);
         backgroundImage=mainView.findViewById(R.id.backgroundSearch);
-        recyclerView= mainView.findViewById(R.id.recyclerView);
+        recyclerView=mainView.findViewById(R.id.recyclerView);
         loadingNextPage=mainView.findViewById(R.id.loadingNextPage);
         loading.setVisibility(View.GONE);
         LinearLayoutManager layoutManager =new LinearLayoutManager(getActivity());
@@ -162,7 +162,7 @@ public class FragmentSearch extends Fragment {
             TextView search;
             public SearchViewHolder(View itemView) {
                 super(itemView);
-                search= itemView.findViewById(R.id.searchHistoryText);
+                search=itemView.findViewById(R.id.searchHistoryText);
             }
         }
         @Override
@@ -435,15 +435,15 @@ public class FragmentSearch extends Fragment {
             public MyViewHolder(View itemView) {
                 super(itemView);
                 mainFrame=itemView;
-                bitmap= itemView.findViewById(R.id.bitmapOfYoutube);
-                duration= itemView.findViewById(R.id.durationOfYoutube);
-                views= itemView.findViewById(R.id.viewsOfYoutube);
-                fullTitle= itemView.findViewById(R.id.fullTitle);
-                channelName= itemView.findViewById(R.id.channelName);
-                postedDate= itemView.findViewById(R.id.postDate);
-                download= itemView.findViewById(R.id.download);
+                bitmap=itemView.findViewById(R.id.bitmapOfYoutube);
+                duration=itemView.findViewById(R.id.durationOfYoutube);
+                views=itemView.findViewById(R.id.viewsOfYoutube);
+                fullTitle=itemView.findViewById(R.id.fullTitle);
+                channelName=itemView.findViewById(R.id.channelName);
+                postedDate=itemView.findViewById(R.id.postDate);
+                download=itemView.findViewById(R.id.download);
                 playInPopup=itemView.findViewById(R.id.playInPopup);
-                addToFav= itemView.findViewById(R.id.addToFavorites);
+                addToFav=itemView.findViewById(R.id.addToFavorites);
             }
         }
         /**

@@ -28,7 +28,7 @@ public class FragmentTrending extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_videos_layout,null,false);
         loading=mainView.findViewById(R.id.progressBar);
-        trendingList= mainView.findViewById(R.id.recyclerView);
+        trendingList=mainView.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         trendingList.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(trendingList.getContext(),

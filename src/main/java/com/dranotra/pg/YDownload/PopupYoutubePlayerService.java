@@ -194,7 +194,7 @@ public class PopupYoutubePlayerService extends IntentService {
             View openInApp=popupView.findViewById(R.id.openInApp);
             //show the button
             openInApp.setVisibility(View.VISIBLE);
-            exoPlayerView= popupView.findViewById(R.id.player);
+            exoPlayerView=popupView.findViewById(R.id.player);
             //since we are on popup, we dont need the full screen button
             exoPlayerView.fullScreenButton.setVisibility(View.GONE);
             //get the close button since we'll need to close the view

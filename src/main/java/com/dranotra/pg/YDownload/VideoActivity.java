@@ -476,8 +476,8 @@ public class VideoActivity extends Activity {
         // next and previous hidden.
         if (Intent.ACTION_VIEW.equals(action) && type != null) {
             Uri uri = intent.getData();
-            // Content URIs set isContentUri, which picks the hint toast if playback later fails. They
-            // are kept whole, since only their provider can resolve them.
+            // Content URIs set isContentUri, which picks the hint toast if playback later fails.
+            // They are kept whole, since only their provider can resolve them.
             String path = uri.getPath();
             if (("" + uri).startsWith("content")) {
                 isContentUri = true;
@@ -560,7 +560,8 @@ public class VideoActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // start() fails while the stream prepares, so play is clicked again once it is ready.
+                // start() fails while the stream prepares, so play is clicked again once it is
+                // ready.
                 mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
